@@ -1,0 +1,151 @@
+/*
+ * Loads one sprite sheet. The constructor reads that image's frame rectangles, anchor offsets and
+ * animation sequences from a shared packed table, then loads the image itself. draw() clips to one
+ * frame's rectangle and shifts the whole sheet so that frame lands at its anchor. getFrame() turns
+ * a timer value into a frame number for draw(). Both methods index arrays that only the
+ * constructor fills.
+ */
+package common;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SpriteImage {
+
+    public Image image;
+    private int frameCount;
+    private int[] offsetX;
+    private int[] offsetY;
+    public int[] frameWidth;
+    public int[] frameHeight;
+    private int[] anchorX;
+    private int[] anchorY;
+    private int animCount;
+    private int[] animStart;
+    private int[] animLength;
+    private int[] animDelay;
+    private int[] animSpan;
+    private boolean[] animLoops;
+    private int[] frameIndices;
+
+    public SpriteImage(String name) {
+        int resourceIndex = -1;
+        // Scans every entry without breaking, so if a name repeats the last match wins. If nothing
+        // matches, the index stays -1, the offset lookup below throws, and the catch leaves image
+        // and every table unset.
+        for (int i = 0; i < Engine.resourceCount; ++i) {
+            if (Engine.resourceNames[i].equals(name)) {
+                resourceIndex = i;
+            }
+        }
+
+        try {
+            // Frame and animation tables of every image are packed into the "/IMGZ" resource
+            InputStream resource = (new StringBuffer()).getClass().getResourceAsStream("/IMGZ");
+            DataInputStream in = new DataInputStream(resource);
+            in.skipBytes(Engine.resourceOffsets[resourceIndex]);
+            // Format 1 stores each frame field as one unsigned byte; any other value uses unsigned
+            // two-byte shorts.
+            int format = in.readUnsignedByte();
+            frameCount = in.readUnsignedByte();
+            offsetX = new int[frameCount];
+            offsetY = new int[frameCount];
+            frameWidth = new int[frameCount];
+            frameHeight = new int[frameCount];
+            anchorX = new int[frameCount];
+            anchorY = new int[frameCount];
+
+            int i;
+            for (i = 0; i < frameCount; ++i) {
+                if (format == 1) {
+                    offsetX[i] = in.readUnsignedByte();
+                    offsetY[i] = in.readUnsignedByte();
+                    frameWidth[i] = in.readUnsignedByte();
+                    frameHeight[i] = in.readUnsignedByte();
+                    // Anchors are stored biased by 127, so a stored 130 becomes 3 and a stored 0
+                    // becomes -127.
+                    anchorX[i] = in.readUnsignedByte() - 127;
+                    anchorY[i] = in.readUnsignedByte() - 127;
+                } else {
+                    offsetX[i] = in.readUnsignedShort();
+                    offsetY[i] = in.readUnsignedShort();
+                    frameWidth[i] = in.readUnsignedShort();
+                    frameHeight[i] = in.readUnsignedShort();
+                    anchorX[i] = in.readUnsignedShort() - 127;
+                    anchorY[i] = in.readUnsignedShort() - 127;
+                }
+            }
+
+            animCount = in.readUnsignedByte();
+            int indexCount = in.readUnsignedByte();
+            animStart = new int[animCount];
+            animLength = new int[animCount];
+            animSpan = new int[animCount];
+            animDelay = new int[animCount];
+            animLoops = new boolean[animCount];
+            frameIndices = new int[indexCount];
+            int offset = 0;
+
+            int anim;
+            for (anim = 0; anim < animCount; ++anim) {
+                animLength[anim] = in.readUnsignedByte();
+                // Each animation's frame numbers sit back to back in frameIndices, so its start is
+                // the running sum of earlier lengths: lengths 3 and 4 give starts 0 and 3.
+                animStart[anim] = offset;
+                offset += animLength[anim];
+                i = in.readUnsignedByte();
+                animLoops[anim] = i != 0;
+                animDelay[anim] = in.readUnsignedByte();
+                // The span uses the raw delay before the increment below, while getFrame divides
+                // by the incremented value. Delay 2 with length 4 gives span 8 and stored delay 3.
+                animSpan[anim] = animDelay[anim] * animLength[anim];
+                ++animDelay[anim];
+
+                for (i = 0; i < animLength[anim]; ++i) {
+                    frameIndices[i + animStart[anim]] = in.readUnsignedByte();
+                }
+            }
+
+            in.close();
+            image = Image.createImage("/" + name);
+        } catch (Exception e) {
+            System.gc();
+        }
+
+    }
+
+    public final void draw(Graphics g, int x, int y, int frame) {
+        // Subtracting the anchor turns the requested point into the frame's top-left corner; the
+        // clip is left set to the frame rectangle after return.
+        x -= anchorX[frame];
+        y -= anchorY[frame];
+        g.setClip(x, y, frameWidth[frame], frameHeight[frame]);
+        // Drawing the whole sheet shifted back by the frame's offset puts just that frame's pixels
+        // inside the clip.
+        g.drawImage(image, x - offsetX[frame], y - offsetY[frame], 0);
+    }
+
+    public final int getFrame(int timer, int anim) {
+        if (timer == 0) {
+            timer = 1;
+        }
+
+        if (animLoops[anim]) {
+            // Only timers past the span wrap. With span 8 and stored delay 3, timer 1 gives slot
+            // (8-1)/3 = 2 and timer 8 gives slot 0. Timer 9 wraps to 1 and gives 2 again, so the
+            // slot falls as the timer rises.
+            if (timer > animSpan[anim]) {
+                timer %= animSpan[anim];
+            }
+
+            return frameIndices[animStart[anim] + (animSpan[anim] - timer) / animDelay[anim]];
+        } else {
+            // Non-looping animations always yield frame number 0, not a frame from their own
+            // sequence.
+            return 0;
+        }
+    }
+}

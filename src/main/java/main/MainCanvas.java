@@ -1,0 +1,777 @@
+/*
+ * Runs the application as a state machine on one full-screen canvas. setState() switches among the
+ * game, the menu, a one-second screen before the game, and screens flagged with bit 64 (logo,
+ * message, credits, name entry, score table, panel, first-run sound choice); paint() draws the
+ * current one. Frames come from a loop: paint() hands run() to Display.callSerially, and run()
+ * times the frame, advances the game and Engine, then asks for another repaint. Key presses and
+ * releases are routed by state to GameScreen, MenuScreen or the canvas's own name-entry and text
+ * handling.
+ */
+package main;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import common.Engine;
+import common.MainMIDlet;
+import common.MenuScreen;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class MainCanvas extends FullCanvas implements Runnable {
+    public Display display;
+    public final MainMIDlet midlet;
+    public MenuScreen screen;
+    public GameScreen spriteSheet;
+    private long stateStartTime;
+    private long lastFrameTime;
+    /**
+     * Last frame's milliseconds after run() caps and scales them; it also paces text scrolling and
+     * the band slide.
+     */
+    public int frameTime = 1;
+    public boolean paused;
+    public boolean exiting;
+    public String leftLabel;
+    public String rightLabel;
+    private Image logo;
+    private int menuIndex;
+    /**
+     * Scroll position of message or credits text: -1 marks it finished, and 4096 jumps it to the
+     * end.
+     */
+    private int textScroll;
+    /**
+     * 16 is the game, 32 the menu, 128 the screen shown before the game, and values with bit 64
+     * set are the other screens.
+     */
+    public int state;
+    public boolean inputLocked = false;
+    /**
+     * Left edge of the black band drawn by drawSoftKeys; while nonzero it is animated back toward
+     * 0.
+     */
+    private int slideX;
+    private int slideTarget;
+    public int gap = 1;
+    public int bandHeight;
+    public int barHeight;
+    public int bottomY;
+    /**
+     * Selected name slot in state 67, or the chosen option, 0 or 1, in state 70.
+     */
+    private int cursor = 0;
+    /**
+     * Action of the latest key press, cleared on release and on every setState; drawState reads it
+     * to speed scrolling and to confirm the first-run choice.
+     */
+    private int lastKey;
+    /**
+     * Six name-entry slots, each an index into alphabet; 0 is the space, which is drawn as an
+     * underscore.
+     */
+    private int[] code = new int[6];
+    private String messageText;
+    private boolean scrolling;
+    /**
+     * Set by run() when it requests a repaint and cleared once paint() draws, so only paints that
+     * run() asked for draw a state.
+     */
+    private boolean repaintPending;
+    Thread thread = null;
+    private static String credits;
+    public char[] alphabet = new char[]{' ', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '!'};
+
+    public MainCanvas(MainMIDlet midlet) {
+        this.midlet = midlet;
+
+        try {
+            // A missing or unreadable property leaves Engine.appVersion unchanged.
+            Engine.appVersion = ((MIDlet) this.midlet).getAppProperty("MIDlet-Version");
+        } catch (Exception e) {
+        }
+
+        // Built at construction with the version appended; state 66 shows it as scrolling text.
+        credits = "Great Legends:\nBilly the Kid 2\nv" + Engine.appVersion + "\n" +
+                "support@publisher.example" + "\n" + "publisher.example\n\n\n\n" + "PRODUCER \n" +
+                "Alex Reed\n\n" + "LEAD PROGRAMMER \n" + "Sam Carter\n\n" +
+                "PROGRAMMER \n" + "Chris Lane\n\n" + "LEAD DESIGNER \n" + "Pat Moreno\n\n" +
+                "ART DIRECTOR \n" + "Robin Hale\n\n" + "PORTINGS \n" + "Jamie Ford\n\n" +
+                "COMPOSER \n" + "Lee Walsh\n\n" + "EXECUTIVE\nPRODUCER \n" + "Kim Porter\n\n";
+
+        try {
+            // Missing, unparsable or negative values all fall back to language 0.
+            Engine.language = Integer.parseInt(((MIDlet) this.midlet).getAppProperty("MIDlet-DefaultLang"));
+            if (Engine.language < 0) {
+                Engine.language = 0;
+            }
+        } catch (Exception e) {
+            Engine.language = 0;
+        }
+
+        // Engine.init must come first because the layout below is derived from Engine.lineHeight.
+        Engine.init(this);
+        // About 1.25 line heights, computed with shifts: with lineHeight 16 this is 32 - 8 - 4 =
+        // 20. The bar is then 14, and bottomY is 1 + 20 + 14 = 35.
+        this.bandHeight = (Engine.lineHeight << 1) - (Engine.lineHeight >> 1) - (Engine.lineHeight >> 2);
+        this.barHeight = Engine.lineHeight - 2;
+        this.bottomY = this.gap + this.bandHeight + this.barHeight;
+        this.leftLabel = Engine.text(39);
+        this.rightLabel = Engine.text(20);
+        // The first run opens on the sound choice; later runs go straight to the logo.
+        if (Engine.firstRun) {
+            this.cursor = 0;
+            this.setState(70);
+        } else {
+            this.setState(64);
+        }
+
+    }
+
+    public final void quit() {
+        Engine.saveSettings();
+        Engine.setMusic(false);
+        // With exiting set, run() no longer requests repaints, so the frame loop stops.
+        this.exiting = true;
+        this.midlet.destroyApp(false);
+    }
+
+    protected final void showNotify() {
+        if (!this.paused) {
+            this.paused = false;
+            // The thread only makes the first run() call; after that paint() keeps the loop going
+            // through callSerially.
+            if (this.thread == null) {
+                this.thread = new Thread(this);
+                this.thread.start();
+            }
+
+            // Resetting the timestamp keeps time spent hidden from counting as one long frame.
+            this.lastFrameTime = System.currentTimeMillis();
+            // Music restarts on resume only when the menu is showing.
+            if (Engine.soundOn && this.state == 32) {
+                Engine.playSound(1, true);
+            }
+
+            this.repaintPending = false;
+        }
+
+    }
+
+    protected final void hideNotify() {
+        if (!this.paused) {
+            this.pause();
+        }
+
+        GameScreen.inputFlags = 0;
+    }
+
+    public final void pause() {
+        // paused is set before hideNotify is called, so hideNotify's own check does not call pause
+        // again.
+        this.paused = true;
+        // A game in GameScreen state 0 is switched to its state 1 when the canvas pauses.
+        if (this.spriteSheet != null && GameScreen.state == 0) {
+            this.spriteSheet.setState((byte) 1);
+        }
+
+        Engine.stopAudio();
+        this.hideNotify();
+    }
+
+    public final void run() {
+        // While paused, run() only repaints, so paint() shows the pause panel and schedules run()
+        // again. Once exiting, nothing is requested and the loop ends.
+        if (this.exiting || this.paused) {
+            if (this.paused) {
+                Thread.yield();
+                this.repaint();
+                this.repaintPending = true;
+            }
+
+        } else {
+            this.frameTime = (int) (System.currentTimeMillis() - this.lastFrameTime);
+            this.lastFrameTime = System.currentTimeMillis();
+            if (this.frameTime > 256) {
+                this.frameTime = 256;
+            }
+
+            try {
+                // Short frames are topped up to about 50 ms: a 30 ms frame sleeps 20 ms. Longer
+                // frames, or a zero reading, sleep only 5 ms.
+                if (this.frameTime > 0 && this.frameTime < 45) {
+                    Thread.sleep(50 - this.frameTime);
+                } else {
+                    Thread.sleep(5L);
+                }
+            } catch (InterruptedException e) {
+            }
+
+            // The elapsed time, capped at 256, is scaled to 80 percent: 30 becomes 24, and 300 is
+            // capped to 256 and then becomes 204.
+            this.frameTime = this.frameTime * 80 / 100;
+            if (this.state == 16) {
+                this.spriteSheet.update(this.frameTime);
+            }
+
+            Engine.tick();
+            Thread.yield();
+            this.repaint();
+            this.repaintPending = true;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        // Scheduling run() at the start of every paint keeps the frame loop alive even when this
+        // paint draws nothing.
+        this.display.callSerially(this);
+        if (this.paused) {
+            Engine.drawBackground(g, 0);
+            Engine.drawPanel(g, Engine.text(91), 5, Engine.menuY - 20, Engine.panelY - 10, 40, 40,
+                    1);
+        } else {
+            try {
+                Object empty = null;
+                int zero = 0;
+                // A paint arriving while repaintPending is false draws nothing and only
+                // reschedules run().
+                if (this.repaintPending) {
+                    if (this.state == 128) {
+                        Engine.drawBackground(g, 0);
+                        Engine.drawString(g, Engine.text(42), Engine.centerY - 5, Engine.centerX, 1);
+                        // The pre-game screen stays up for a little over one second before
+                        // setState builds the game.
+                        if (System.currentTimeMillis() - this.stateStartTime > 1000L) {
+                            this.setState(16);
+                        }
+                    } else if (this.state == 16) {
+                        try {
+                            this.spriteSheet.paint(g);
+                        } catch (Exception e) {
+                        }
+                    } else if (this.state == 32) {
+                        this.screen.draw(g);
+                    } else if ((this.state & 64) != 0) {
+                        this.drawState(g);
+                    }
+
+                    this.repaintPending = false;
+                }
+
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public final void setState(int stateId) {
+        // The menu's image and the previous GameScreen are dropped, and collection is requested,
+        // before the new GameScreen is allocated.
+        if (stateId == 16) {
+            Engine.clearCache(1);
+            if (this.screen != null) {
+                this.screen.releaseImage();
+                this.screen = null;
+            }
+
+            this.spriteSheet = null;
+            System.gc();
+            System.gc();
+            System.gc();
+
+            this.spriteSheet = new GameScreen(this);
+            this.spriteSheet.setState((byte) 13);
+
+        } else if (stateId == 32) {
+            // Entering the menu starts slideX at the screen width, so drawSoftKeys slides the band
+            // in.
+            this.slideX = Engine.screenWidth;
+            this.slideTarget = 0;
+            Engine.setViewport(0);
+            this.spriteSheet = null;
+            System.gc();
+
+            try {
+                if (this.screen == null) {
+                    this.screen = new MenuScreen(this);
+                } else {
+                    // An existing menu is rebuilt rather than created again.
+                    this.screen.buildItems();
+                }
+            } catch (Exception e) {
+            }
+
+            // Menu music starts only when sound 1 is not already set up and sound is on.
+            if (!Engine.hasSound(1) && Engine.soundOn) {
+                Engine.setSound(1, 0, 0);
+                Engine.playSound(1, true);
+            }
+
+            this.leftLabel = Engine.text(39);
+            this.rightLabel = Engine.text(19);
+
+        } else if (stateId != 67 && stateId != 68) {
+            if (stateId == 128) {
+                this.stateStartTime = System.currentTimeMillis();
+
+            } else if ((stateId & 64) != 0) {
+                if (stateId == 64) {
+                    if (Engine.soundOn) {
+                        Engine.setSound(0, 0, 0);
+                        Engine.playSound(0, false);
+                    }
+                } else {
+                    // State 70 skips the text setup. 65 shows text 92, 66 the credits, and any
+                    // other value gets no text.
+                    if (stateId != 70) {
+                        if (this.screen == null) {
+                            this.screen = new MenuScreen(this);
+                        }
+
+                        this.messageText = stateId == 65 ? Engine.text(92) : (stateId == 66 ? credits : null);
+                        this.leftLabel = Engine.text(47);
+                        this.rightLabel = Engine.text(40);
+                        this.textScroll = 0;
+                        this.scrolling = true;
+                    }
+
+                    // slideX 0 leaves the band in place, with no slide animation.
+                    this.slideX = 0;
+                    this.slideTarget = Engine.screenWidth;
+                    this.menuIndex = 0;
+                    this.textScroll = 0;
+                }
+            }
+
+        } else {
+            // Name entry only when the score beats the lowest high score
+            if (!Engine.bonusPending || Engine.credits <= Integer.parseInt(Engine.scores[4][1])) {
+                // Equalling the fifth score does not qualify: with scores[4][1] "500" and 500
+                // credits, the request becomes 68.
+                stateId = 68;
+            }
+
+            // Arriving from any state but the menu, the game's score is taken off the credits,
+            // clamped at 0, and the score cleared.
+            if (stateId == 68 && this.state != 32) {
+                Engine.credits -= GameScreen.score;
+                if (Engine.credits < 0) {
+                    Engine.credits = 0;
+                }
+
+                GameScreen.score = 0;
+            }
+
+            Engine.bonusPending = false;
+            this.cursor = 0;
+            // Leaving the game also sets up the band to slide in from the right.
+            if (this.spriteSheet != null) {
+                this.spriteSheet = null;
+                System.gc();
+
+                this.slideX = Engine.screenWidth;
+                this.slideTarget = 0;
+            }
+
+            if (this.screen == null) {
+                this.screen = new MenuScreen(this);
+            }
+
+            if (!Engine.hasSound(1) && Engine.soundOn) {
+                Engine.setSound(1, 0, 0);
+                Engine.playSound(1, true);
+            }
+
+            this.rightLabel = Engine.text(40);
+            this.leftLabel = Engine.text(39);
+        }
+
+        // Every transition resets the frame timestamp, the last key and the input lock, and
+        // cancels a pending paint, so the new state first draws after the next run().
+        this.lastFrameTime = (int) System.currentTimeMillis();
+        this.state = stateId;
+        this.lastKey = 0;
+        this.inputLocked = false;
+        this.repaintPending = false;
+
+    }
+
+    public final void drawState(Graphics g) {
+        int fontHeight;
+        if (this.state == 64) {
+            Engine.drawBackground(g, 0);
+            if (this.logo == null) {
+                this.logo = Engine.loadImage("LOGO");
+                this.stateStartTime = System.currentTimeMillis();
+            }
+
+            // The logo is centred by offsetting half its width and height.
+            g.drawImage(this.logo, Engine.centerX - (this.logo.getWidth() >> 1), Engine.centerY - (this.logo.getHeight() >> 1), 0);
+            // After three seconds the logo is released and the menu entered with the band sliding
+            // in.
+            if (System.currentTimeMillis() - this.stateStartTime > 3000L) {
+                this.logo = null;
+                this.slideX = Engine.screenWidth;
+                this.slideTarget = 0;
+                this.setState(32);
+            }
+
+        } else if (this.state != 66 && this.state != 65) {
+            if (this.state == 67) {
+                // Slots are two character widths apart, with slot 2 at centerX. With charSize 8,
+                // slot 0 sits at centerX - 32 and slot 5 at centerX + 48, and the arrows follow
+                // cursor the same way.
+                fontHeight = Engine.charSize << 1;
+                Engine.drawBackground(g, 0);
+                Engine.drawString(g, Engine.text(9), Engine.centerX, Engine.screenHeight >> 4, 1);
+                Engine.drawString(g, Engine.text(45), Engine.centerX, Engine.screenHeight / 3 + Engine.lineHeight / 2, 1);
+                int arrowX = Engine.centerX + fontHeight * (this.cursor - 2) - 1;
+                int rowY = Engine.centerY + 3;
+
+                String c;
+                for (int index = 0; index < 6; ++index) {
+                    c = String.valueOf(this.alphabet[this.code[index]]);
+                    // The space is shown as an underscore so that empty slots stay visible.
+                    if (this.code[index] == 0) {
+                        c = "_";
+                    }
+
+                    Engine.drawString(g, c, Engine.centerX + fontHeight * (index - 2), rowY, 1);
+                }
+
+                g.setColor(14483473);
+                g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+                this.drawDownArrow(g, arrowX, rowY + (Engine.lineHeight << 1), Engine.charSize, Engine.charSize, 16724736, 0);
+                this.drawUpArrow(g, arrowX, rowY + 2, Engine.charSize, Engine.charSize, 16724736, 0);
+                Engine.drawString(g, Engine.text(57) + ": " + Engine.credits, Engine.centerX, (Engine.screenHeight >> 1) + Engine.lineHeight * 3, 1);
+                this.drawSoftKeys(g, 1);
+
+            } else if (this.state == 68) {
+                fontHeight = (Engine.screenHeight >> 2) + Engine.lineGap;
+                Engine.drawBackground(g, 0);
+                g.setColor(16777215);
+                g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+                g.drawLine(0, fontHeight, Engine.screenWidth, fontHeight);
+                Engine.drawString(g, Engine.text(50), Engine.centerX, Engine.screenHeight >> 4, 1);
+                Engine.drawString(g, Engine.text(49), Engine.screenWidth >> 5, Engine.screenHeight >> 2, 0);
+                Engine.drawString(g, Engine.text(57), Engine.screenWidth - (Engine.screenWidth >> 5), Engine.screenHeight >> 2, 2);
+                fontHeight = (Engine.screenHeight >> 2) + Engine.lineHeight / 2;
+
+                // Five rows, each one lineGap lower, with the name on the left and the
+                // right-aligned score on the right.
+                for (int row = 0; row < 5; ++row) {
+                    fontHeight += Engine.lineGap;
+                    Engine.drawString(g, Engine.scores[row][0], Engine.screenWidth >> 5, fontHeight, 0);
+                    Engine.drawString(g, Engine.scores[row][1], Engine.screenWidth - (Engine.screenWidth >> 5), fontHeight, 2);
+                }
+
+                this.drawSoftKeys(g, 2);
+
+            } else if (this.state == 69) {
+                int spacing = Engine.lineGap * 3;
+                Engine.drawBackground(g, 0);
+
+                Engine.drawPanel(g, Engine.text(117), Engine.centerX >> 3, Engine.lineHeight, Engine.screenWidth - (Engine.centerX >> 2), Engine.centerY, spacing, 1);
+                this.drawSoftKeys(g, 2);
+            } else if (this.state == 70) {
+                // The choice stays on screen until fire is the last key. Then firstRun clears, and
+                // either an Engine thread starts (option 0) or sound is turned off and the logo
+                // shown.
+                if (Engine.firstRun && this.lastKey != 8) {
+                    Engine.drawBackground(g, 0);
+                    Engine.drawString(g, (this.cursor == 0 ? "<" : "") + Engine.text(75) + (this.cursor == 0 ? ">" : ""), Engine.menuX, Engine.menuY - 10, 1);
+                    Engine.drawString(g, (this.cursor == 1 ? "<" : "") + Engine.text(76) + (this.cursor == 1 ? ">" : ""), Engine.menuX, Engine.menuY + 10, 1);
+                    this.drawSoftKeys(g, 1);
+
+                } else if (Engine.firstRun && this.lastKey == 8) {
+                    Engine.firstRun = false;
+                    if (this.cursor == 0) {
+                        Thread load = new Thread(new Engine(this));
+                        load.start();
+                    } else {
+                        Engine.soundOn = false;
+                        this.setState(64);
+                    }
+                }
+
+            } else {
+                this.drawSoftKeys(g, 2);
+            }
+
+        } else {
+            Engine.drawBackground(g, 0);
+            if (this.messageText != null && this.textScroll >= 0) {
+                // Each frame advances the text by frameTime/32, at least 1, or by frameTime/8
+                // while fire or down was the last key; frameTime 40 gives 1 or 5. drawPanel
+                // receives half the position.
+                if (this.scrolling) {
+                    if (this.lastKey != 8 && this.lastKey != 6) {
+                        this.textScroll += this.frameTime >> 5 > 0 ? this.frameTime >> 5 : 1;
+                    } else {
+                        this.textScroll += this.frameTime >> 3 > 0 ? this.frameTime >> 3 : 1;
+                    }
+                }
+
+                // drawPanel reports true once the text has scrolled past its end
+                if (Engine.drawPanel(g, this.messageText, (Engine.screenWidth >> 4) - Engine.margin, (Engine.screenHeight >> 2) + 0, Engine.screenWidth - (Engine.screenWidth >> 3) + (Engine.margin << 1), Engine.screenHeight - ((Engine.screenHeight >> 2) + this.bottomY), this.textScroll >> 1, 1)) {
+                    // The menu state is set directly rather than through setState, and textScroll
+                    // -1 stops this text from being drawn again.
+                    this.screen.buildItems();
+                    this.state = 32;
+                    this.textScroll = -1;
+                }
+            }
+
+            this.drawSoftKeys(g, 3);
+        }
+    }
+
+    private final void drawUpArrow(Graphics g, int x, int y, int width, int height, int color, int shadow) {
+        // Each arrow is raised half a line and drawn twice: first in the shadow colour one pixel
+        // down and right, then in the main colour on top.
+        y -= Engine.lineHeight / 2;
+        g.setColor(shadow);
+        g.drawLine(x + 1, y + 1 - height / 4, x + 1 + width / 2, y + 1 + height / 2);
+        g.drawLine(x + 1, y + 1 - height / 4, x + 1 - width / 2, y + 1 + height / 2);
+        g.setColor(color);
+        g.drawLine(x, y - height / 4, x + width / 2, y + height / 2);
+        g.drawLine(x, y - height / 4, x - width / 2, y + height / 2);
+    }
+
+    private final void drawDownArrow(Graphics g, int x, int y, int width, int height, int color, int shadow) {
+        y -= Engine.lineHeight / 2;
+        g.setColor(shadow);
+        g.drawLine(x + width / 2 + 1, y - height / 2 + 1, x + 1, y + height / 4 + 1);
+        g.drawLine(x - width / 2 + 1, y - height / 2 + 1, x + 1, y + height / 4 + 1);
+        g.setColor(color);
+        g.drawLine(x + width / 2, y - height / 2, x, y + height / 4);
+        g.drawLine(x - width / 2, y - height / 2, x, y + height / 4);
+    }
+
+    public final void drawSoftKeys(Graphics g, int flags) {
+        // The slide has two phases. slideTarget first grows toward the screen width, then slideX
+        // shrinks toward 0, each step being the remaining distance times frameTime/256 plus 3.
+        // With width 128, target 0 and frameTime 40, the first step adds 20 + 3 = 23; at slideX 0
+        // the menu becomes active.
+        if (this.slideX != 0) {
+            if (this.slideTarget < Engine.screenWidth) {
+                this.slideTarget += ((Engine.screenWidth - this.slideTarget) * this.frameTime >> 8) + 3;
+            } else if (this.slideX > 0) {
+                this.slideX -= (this.slideX * this.frameTime >> 8) + 3;
+            }
+
+            if (this.slideX <= 0) {
+                if (this.screen != null) {
+                    this.screen.active = true;
+                }
+
+                this.slideX = 0;
+            }
+        }
+
+        this.drawFooter(g);
+        // The band is skipped on the game, name-entry, score, message and credits screens, and it
+        // starts at slideX so it appears to slide in.
+        if (this.state != 68 && this.state != 67 && this.state != 16 && this.state != 66 && this.state != 65) {
+            g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+            int bandY = Engine.screenHeight - this.bottomY + this.gap;
+            g.setColor(0);
+            g.fillRect(this.slideX, bandY, Engine.screenWidth, this.bandHeight);
+        }
+        // Bit 1 of flags draws the left label and bit 2 the right one.
+        if (this.leftLabel != null && (flags & 1) != 0) {
+            Engine.drawString(g, this.leftLabel, Engine.screenWidth >> 5, Engine.screenHeight - Engine.lineHeight + 1, 0);
+        }
+
+        if (this.rightLabel != null && (flags & 2) != 0) {
+            Engine.drawString(g, this.rightLabel, Engine.screenWidth - (Engine.screenWidth >> 5), Engine.screenHeight - Engine.lineHeight + 1, 2);
+        }
+
+    }
+
+    public final void drawFooter(Graphics g) {
+        g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        // Because bottomY is gap + bandHeight + barHeight, y works out to screenHeight -
+        // barHeight, so the bar fills the bottom barHeight pixels.
+        int y = Engine.screenHeight - this.bottomY + this.gap + this.bandHeight;
+        g.setColor(11347490);
+        g.fillRect(0, y, Engine.screenWidth, this.barHeight);
+    }
+
+    protected final void keyPressed(int keyCode) {
+        // While paused, any key only resumes; the key itself is not handled.
+        if (this.paused) {
+            this.paused = false;
+            this.showNotify();
+        } else if (!this.paused && !this.inputLocked) {
+            int key = 0;
+            int action;
+            // Digit keys 2, 4, 5, 6 and 8 map to the Canvas game actions UP, LEFT, FIRE, RIGHT and
+            // DOWN. Several raw codes collapse into -51 or -50 so the branches below test one
+            // value, and all other keys go through getGameAction.
+            switch (keyCode) {
+                case -51:
+                case -11:
+                case -7:
+                    action = -51;
+                    break;
+                case -50:
+                case -6:
+                    action = -50;
+                    break;
+                case 35:
+                    action = 35;
+                    break;
+                case 42:
+                    action = 42;
+                    break;
+                case 50:
+                    action = 1;
+                    break;
+                case 52:
+                    action = 2;
+                    break;
+                case 53:
+                    action = 8;
+                    break;
+                case 54:
+                    action = 5;
+                    break;
+                case 56:
+                    action = 6;
+                    break;
+                default:
+                    action = ((Canvas) this).getGameAction(keyCode);
+            }
+
+            if (this.spriteSheet != null && this.state == 16) {
+                this.spriteSheet.handleKey(action);
+            } else if (this.state == 67) {
+                // Left and right move between the six slots with wraparound. Down and up step the
+                // slot's letter through alphabet with wraparound, so down on '!' (37) gives the
+                // space (0).
+                if (action == 2) {
+                    --this.cursor;
+                    if (this.cursor < 0) {
+                        this.cursor = this.code.length - 1;
+                    }
+                } else if (action == 5) {
+                    ++this.cursor;
+                    if (this.cursor >= this.code.length) {
+                        this.cursor = 0;
+                    }
+                } else if (action == 6) {
+                    ++this.code[this.cursor];
+                    if (this.code[this.cursor] >= this.alphabet.length) {
+                        this.code[this.cursor] = 0;
+                    }
+                } else if (action == 1) {
+                    --this.code[this.cursor];
+                    if (this.code[this.cursor] < 0) {
+                        this.code[this.cursor] = this.alphabet.length - 1;
+                    }
+                } else if (action == 8 && this.cursor < this.code.length - 1) {
+                    ++this.cursor;
+                } else if (action == -50 || action == 8 && this.cursor >= this.code.length - 1) {
+                    StringBuffer name = new StringBuffer();
+
+                    for (int index = 0; index < 6; ++index) {
+                        name.append(String.valueOf(this.alphabet[this.code[index]]));
+                    }
+
+                    int[] values = new int[]{Engine.credits};
+                    Engine.submitScore(name.toString(), values, false);
+                    this.setState(68);
+                }
+            } else if (this.state == 70) {
+                if (action == 1) {
+                    --this.cursor;
+                } else if (action == 6) {
+                    ++this.cursor;
+                } else if (action == -50) {
+                    action = 8;
+                }
+
+                // Masking keeps the choice at 0 or 1, so up from 0 wraps to 1. -50 was turned into
+                // fire above, so it confirms the choice through lastKey.
+                this.cursor &= 1;
+            } else if (this.state == 68) {
+                if (action == -51) {
+                    this.setState(32);
+                    // A pending message sends the player to the credits screen instead of leaving
+                    // them on the menu.
+                    if (Engine.pendingMessage) {
+                        Engine.pendingMessage = false;
+                        this.setState(66);
+                    }
+
+                    this.screen.active = true;
+                }
+            } else if (this.state == 69) {
+                if (action == -51) {
+                    this.setState(32);
+                }
+            } else if (this.screen != null && this.state == 32) {
+                this.screen.handleKey(action);
+            } else if (this.screen != null && (this.state & 64) != 0) {
+                // On the logo, message and credits screens, -51 jumps textScroll to 4096 to finish
+                // the text, and -50 toggles scrolling along with its left label.
+                if (action == 1) {
+                    this.menuIndex = -1;
+                } else if (action == 6) {
+                    ++this.menuIndex;
+                } else if (action == -51) {
+                    this.textScroll = 4096;
+                } else if (action == 8) {
+                    ++this.menuIndex;
+                } else if (action == -50) {
+                    this.scrolling = !this.scrolling;
+                    this.lastKey = 0;
+                    this.leftLabel = this.scrolling ? Engine.text(47) : Engine.text(89);
+                }
+            }
+
+            // Stored after handling, so drawState sees it on the next frame; this also overwrites
+            // the reset made in the -50 branch.
+            this.lastKey = action;
+
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        if (!this.paused && !this.inputLocked) {
+            int action;
+            // Unlike keyPressed, the game action is tried first, and the digit mapping is used
+            // only when that yields 0.
+            if ((action = ((Canvas) this).getGameAction(keyCode)) == 0) {
+                switch (keyCode) {
+                    case 50:
+                        action = 1;
+                        break;
+                    case 52:
+                        action = 2;
+                        break;
+                    case 53:
+                        action = 8;
+                        break;
+                    case 54:
+                        action = 5;
+                        break;
+                    case 56:
+                        action = 6;
+                }
+            }
+
+            // Clearing lastKey ends the faster text scrolling once the key is released.
+            this.lastKey = 0;
+            if (this.state == 16) {
+                GameScreen.releaseKey(action);
+            } else if ((this.state & 64) != 0 && (action == 1 || action == 6 || action == 8)) {
+                this.menuIndex = 0;
+            }
+
+        }
+    }
+}
