@@ -2,7 +2,7 @@ package common;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import main.GameCanvas;
+import main.MainCanvas;
 
 public final class MenuScreen
 {
@@ -14,7 +14,7 @@ public final class MenuScreen
 
 	public int screen;							// current screen
 	public int cursor;							// currently selected item
-	private GameCanvas game;					// parent
+	private MainCanvas game;					// parent
 	public Image background;					// background
 
 	private boolean resetPending;				// start a new game with the next confirmed selection
@@ -29,11 +29,11 @@ public final class MenuScreen
 
 
 	/* constructor */
-	public MenuScreen(GameCanvas instance)
+	public MenuScreen(MainCanvas instance)
 	{
 		game = instance;
 
-		targetY = Display.height - game.barHeight + game.tabY + (game.tabHeight >> 1) - (Display.fontHeight >> 1);
+		targetY = Display.screenHeight - game.bottomY + game.gap + (game.bandHeight >> 1) - (Display.fontHeight >> 1);
 
 		backScreens[0] = 4;									// going back from screen 0 leads to screen 4
 		slideX = Display.centerX;
@@ -87,14 +87,14 @@ public final class MenuScreen
 		menuItems = items;		// build menu items
 
 		motion = 1;
-		slideY = Display.height;
+		slideY = Display.screenHeight;
 
-		if (screen == 0) game.leftLabel = Display.text(19);
-		else game.leftLabel = Display.text(40);
+		if (screen == 0) game.leftLabel = Display.getText(19);
+		else game.leftLabel = Display.getText(40);
 
-		if (screen == 2) game.rightLabel = Display.text(74);
-		else if (screen == 3) game.rightLabel = Display.text(73);
-		else game.rightLabel = Display.text(72);
+		if (screen == 2) game.rightLabel = Display.getText(74);
+		else if (screen == 3) game.rightLabel = Display.getText(73);
+		else game.rightLabel = Display.getText(72);
 	}
 
 
@@ -139,13 +139,13 @@ public final class MenuScreen
 			else if (item == 88 || resetPending)
 			{
 				resetPending = false;
-				Display.replay = false;
-				Display.progress = 0;
-				Display.stage = 0;
-				Display.character = savedCursor;
-				Display.rival = (byte) (3 - Display.character);
+				Display.replayMode = false;
+				Display.totalScore = 0;
+				Display.healthLevel = 0;
+				Display.difficulty = savedCursor;
+				Display.startLives = (byte) (3 - Display.difficulty);
 				Display.level = 1;
-				Display.finished = false;
+				Display.gameCompleted = false;
 				Display.levelCount = 1;
 
 				game.setState(128);
@@ -170,7 +170,7 @@ public final class MenuScreen
 
 				if (Display.soundOn)
 				{
-					Display.loadSound(1, 0, 0);
+					Display.preload(1, 0, 0);
 					Display.playSound(1, true);
 				}
 				else Display.stopSound(1);
@@ -216,7 +216,7 @@ public final class MenuScreen
 			}
 			else if (item == 36)
 			{
-				game.exitApp();
+				game.quit();
 			}
 			else if (item == 37)
 			{
@@ -246,14 +246,14 @@ public final class MenuScreen
 			else if (item == 48)
 			{
 				Display.save(false);
-				Display.replay = false;
+				Display.replayMode = false;
 				Display.level = Display.levelCount;
 				Display.prepareLevel();
 				game.setState(128);
 			}
 			else if (screen == 6)
 			{
-				Display.replay = true;
+				Display.replayMode = true;
 				Display.level = itemIndex + 1;
 				game.setState(128);
 			}
@@ -287,14 +287,14 @@ public final class MenuScreen
 	/* draw menu */
 	public final void draw(final Graphics g)
 	{
-		g.setClip(0, 0, Display.width, Display.height);
+		g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 		g.drawImage(background, 0, 0, 0);
 
 		if (active)					// if menu active
 		{
 			if (motion != 0)
 			{
-				slideY += motion > 0 ? -(((slideY - targetY) * game.speed) >> 7) - 1 : (((Display.height - slideY) * game.speed) >> 7) + 1;		// animation
+				slideY += motion > 0 ? -(((slideY - targetY) * game.frameTime) >> 7) - 1 : (((Display.screenHeight - slideY) * game.frameTime) >> 7) + 1;		// animation
 
 				if (motion > 0 && slideY < targetY)
 				{
@@ -302,7 +302,7 @@ public final class MenuScreen
 					motion = 0;
 				}
 
-				if (motion < 0 && slideY > Display.height)
+				if (motion < 0 && slideY > Display.screenHeight)
 				{
 					motion = 1;
 					buildItems();
@@ -316,7 +316,7 @@ public final class MenuScreen
 			{
 				if (slideX <= Display.centerX)
 				{
-					int n = ((Display.centerX - slideX) * game.speed >> 7) + 1;
+					int n = ((Display.centerX - slideX) * game.frameTime >> 7) + 1;
 					slideX -= n > 0 ? n : 1;
 
 					if (slideX < -Display.centerX)
@@ -328,7 +328,7 @@ public final class MenuScreen
 				}
 				else
 				{
-					int n = ((slideX - Display.centerX) * game.speed >> 7) + 1;
+					int n = ((slideX - Display.centerX) * game.frameTime >> 7) + 1;
 					slideX -= n > 0 ? n : 1;
 
 					if (slideX <= Display.centerX)
@@ -343,10 +343,10 @@ public final class MenuScreen
 			{
 				if (slideX >= Display.centerX)
 				{
-					int n = ((Display.centerX - (Display.width - slideX)) * game.speed >> 7) + 1;
+					int n = ((Display.centerX - (Display.screenWidth - slideX)) * game.frameTime >> 7) + 1;
 					slideX += n > 0 ? n : 1;
 
-					if (slideX > Display.width)
+					if (slideX > Display.screenWidth)
 					{
 						itemIndex = cursor;
 						slideX = -Display.centerX;
@@ -355,7 +355,7 @@ public final class MenuScreen
 				}
 				else
 				{
-					int n = ((Display.centerX - slideX) * game.speed >> 7) + 1;
+					int n = ((Display.centerX - slideX) * game.frameTime >> 7) + 1;
 					slideX += n > 0 ? n : 1;
 
 					if (slideX >= Display.centerX)
@@ -370,19 +370,19 @@ public final class MenuScreen
 
 		}
 
-		game.drawBar(g, 3);		// show navigation bar
+		game.drawSoftKeys(g, 3);		// show navigation bar
 
 		if (active)					// if menu active
 		{
 			// alignment: 0=left, 1=center, 2=right
-			Display.drawText(g, Display.text(titleKeys[titleSlot]), Display.centerX, Display.height - game.barHeight - Display.fontHeight, 1);		// show title
-			Display.drawText(g, Display.text(menuItems[titleSlot][itemIndex]), slideX, slideY, 1);		// show current menu item
+			Display.drawText(g, Display.getText(titleKeys[titleSlot]), Display.centerX, Display.screenHeight - game.bottomY - Display.fontHeight, 1);		// show title
+			Display.drawText(g, Display.getText(menuItems[titleSlot][itemIndex]), slideX, slideY, 1);		// show current menu item
 
 			if (slideDir == 0 && motion == 0 && menuItems[screen].length > 1)
 			{
-				int w = (Display.text(menuItems[titleSlot][itemIndex]).length() * Display.charWidth >> 1) + (Display.spacing << 1);
+				int w = (Display.getText(menuItems[titleSlot][itemIndex]).length() * Display.charWidth >> 1) + (Display.spacing << 1);
 				Display.drawText(g, "< ", Math.max(0, slideX - w), slideY, 0);
-				Display.drawText(g, " >", Math.min(Display.width, slideX + w), slideY, 2);
+				Display.drawText(g, " >", Math.min(Display.screenWidth, slideX + w), slideY, 2);
 			}
 
 		}

@@ -53,7 +53,7 @@ public final class SoundPlayer {
     public final void play(int index, int param, boolean loop) {
         // Stopping first keeps a previous sound from overlapping the new one.
         stop();
-        if (Engine.soundOn) {
+        if (Display.soundOn) {
             if (frequency > 0) {
                 sound = new Sound(frequency, duration);
                 sound.setGain(150);

@@ -191,7 +191,7 @@ public final class Actor {
         game = gameState;
         shieldActive = false;
         healthCap = (short) (6 + (Display.healthLevel << 1));
-        lives = (Display.arcadeMode) ? (byte) 3 : Display.startLives;
+        lives = (Display.replayMode) ? (byte) 3 : Display.startLives;
         phaseCounts = new int[3];
         phaseCounts[0] = reloadTimes[0];
         collideW = collideH = 12;
@@ -913,7 +913,7 @@ public final class Actor {
                     velX = velY = 0;
                     lives--;
                     if (Display.soundOn) {
-                        Display.refresh();
+                        Display.stopAudio();
                         Display.playSound(3, false);
                     }
                 }
@@ -946,11 +946,11 @@ public final class Actor {
                         }
                         int rand = roll & 127;
                         int kind;
-                        if (Display.variant <= 1) {
+                        if (Display.difficulty <= 1) {
                             if (rand < 25) {
-                                kind = (Display.variant == 0) ? 3 : 5;
+                                kind = (Display.difficulty == 0) ? 3 : 5;
                             } else if (rand < 50) {
-                                kind = (Display.variant == 0) ? 5 : 3;
+                                kind = (Display.difficulty == 0) ? 5 : 3;
                             } else {
                                 kind = -1;
                             }
@@ -976,7 +976,7 @@ public final class Actor {
                         addEffect((short) (speed - 11), posX, posY);
                     }
                 } else if (type == 4) {
-                    Display.points += 1000;
+                    Display.totalScore += 1000;
                     GameScreen.score += 1000;
                     checkExtraLife();
                     frame = baseFrame + 16;
@@ -1219,22 +1219,22 @@ public final class Actor {
 
     /** Handle player input, movement, pickups and animation. */
     public final void updatePlayer(int dt) {
-        if ((GameScreen.keys & 0x10) != 0 || (GameScreen.keys & 0x20) != 0) {
-            GameScreen.keys &= ~0x10;
-            GameScreen.keys &= ~0x20;
+        if ((GameScreen.inputFlags & 0x10) != 0 || (GameScreen.inputFlags & 0x20) != 0) {
+            GameScreen.inputFlags &= ~0x10;
+            GameScreen.inputFlags &= ~0x20;
             shoot();
         }
         int dx = 0;
         int dy = 0;
-        if (GameScreen.keys != 0) {
-            if ((1 & GameScreen.keys) != 0) {
+        if (GameScreen.inputFlags != 0) {
+            if ((1 & GameScreen.inputFlags) != 0) {
                 dy = -10;
-            } else if ((2 & GameScreen.keys) != 0) {
+            } else if ((2 & GameScreen.inputFlags) != 0) {
                 dy = 10;
             }
-            if ((4 & GameScreen.keys) != 0) {
+            if ((4 & GameScreen.inputFlags) != 0) {
                 dx = 10;
-            } else if ((8 & GameScreen.keys) != 0) {
+            } else if ((8 & GameScreen.inputFlags) != 0) {
                 dx = -10;
             }
         }
@@ -1262,7 +1262,7 @@ public final class Actor {
         if (state != 1) {
             if ((velX == 0) && (velY == 0)) {
                 state = 0;
-            } else if (game.isInBounds(nextX, nextY)) {
+            } else if (game.isInside(nextX, nextY)) {
                 int blocked = probeMove(nextX, nextY);
                 if (blocked == 0) {
                     state = 2;
@@ -1439,7 +1439,7 @@ public final class Actor {
         while (--i >= 0) {
             pickups[i].alive = false;
         }
-        Display.refresh();
+        Display.stopAudio();
     }
 
     /** Damage all enemies within radius. */
@@ -1487,7 +1487,7 @@ public final class Actor {
             case 4:
                 healthCap += 2;
                 player.maxHealth = healthCap;
-                if (!Display.arcadeMode) {
+                if (!Display.replayMode) {
                     Display.healthLevel++;
                 }
                 shieldTimer++;
@@ -1522,9 +1522,9 @@ public final class Actor {
                 break;
             case 5:
                 GameScreen.score += 100;
-                if (!Display.arcadeMode) {
-                    Display.points += 100;
-                    Display.extraFlag = true;
+                if (!Display.replayMode) {
+                    Display.totalScore += 100;
+                    Display.bonusPending = true;
                 }
                 updateHud();
                 checkExtraLife();
@@ -1539,10 +1539,10 @@ public final class Actor {
 
     /** Award extra life if score milestone reached. */
     public static final void checkExtraLife() {
-        if (Display.arcadeMode) {
+        if (Display.replayMode) {
             return;
         }
-        if (Display.points >= GameScreen.totalTime) {
+        if (Display.totalScore >= GameScreen.totalTime) {
             GameScreen.totalTime += 5000;
             game.showMessage(2);
             lives++;
@@ -1575,7 +1575,7 @@ public final class Actor {
         }
         game.textBuffer.delete(0, game.textBuffer.length());
         game.hudTexts[2] = game.textBuffer.append("$")
-                .append(Display.arcadeMode ? GameScreen.score : Display.points)
+                .append(Display.replayMode ? GameScreen.score : Display.totalScore)
                 .toString();
     }
 
@@ -1747,7 +1747,7 @@ public final class Actor {
             actor.fixedX = actor.posX << 10;
             actor.fixedY = actor.posY << 10;
             if ((actor.type > 0) && (actor.type < 4)) {
-                actor.health = actor.maxHealth = healthTable[Display.variant & 3][actor.type - 1];
+                actor.health = actor.maxHealth = healthTable[Display.difficulty & 3][actor.type - 1];
             } else {
                 actor.health = actor.maxHealth = 1;
             }

@@ -11,7 +11,7 @@ import common.Display;
 import common.Sprite;
 
 public final class GameScreen {
-	public GameCanvas host;
+	public MainCanvas host;
 	public static byte state;
 	public static byte nextState;
 	public static byte prevState;
@@ -585,7 +585,7 @@ public final class GameScreen {
 		projectile = null;
 		for (int i = (actors = Actor.projectiles).length; --i >= 0;) {
 			if ((projectile = actors[i]).phase == 3) {
-				projectile.frame = entitySprite.frameFor(projectile.animTick, 0);
+				projectile.frame = entitySprite.frameAt(projectile.animTick, 0);
 			}
 			if (projectile.alive) {
 				entitySprite.draw(
@@ -758,7 +758,7 @@ public final class GameScreen {
 		this.textBuffer = null;
 	}
 
-	public GameScreen(GameCanvas canvas) {
+	public GameScreen(MainCanvas canvas) {
 		levelDurations = new int[15];
 		levelDurations[0] = 95;
 		levelDurations[1] = 100;
@@ -776,7 +776,7 @@ public final class GameScreen {
 		this.menuActive = true;
 		this.footer = Display.getText(46);
 		this.host = canvas;
-		this.level = Display.startLevel;
+		this.level = Display.level;
 		inputFlags = 0;
 		score = 0;
 		totalTime = 5000;
@@ -1009,10 +1009,10 @@ public final class GameScreen {
 				bonusGiven = false;
 				this.level++;
 				if (!Display.replayMode) {
-					Display.savedLevel = this.level;
-					Display.savedLives = Actor.lives;
+					Display.levelCount = this.level;
+					Display.startLives = Actor.lives;
 					Display.hasSave = true;
-					Display.saveProgress(false);
+					Display.save(false);
 				}
 
 				if (level > 8) {
@@ -1064,12 +1064,12 @@ public final class GameScreen {
 			this.unload();
 			this.release();
 			if (Display.replayMode) {
-				if (level > Display.savedLevel)
-					host.setScreen(69);
+				if (level > Display.levelCount)
+					host.setState(69);
 				else
-					host.setScreen(32);
+					host.setState(32);
 			} else {
-				host.setScreen(67);
+				host.setState(67);
 			}
 			break;
 		case 15:
@@ -1257,7 +1257,7 @@ public final class GameScreen {
 			if (Actor.boss.attacking) {
 				int barHeight = Display.fontHeight
 						+ (6 - 2);
-				int barWidth = this.hudTexts[0].length() * Display.smallCharWidth
+				int barWidth = this.hudTexts[0].length() * Display.charWidth
 						+ 2;
 				g.setClip(0, 0, Display.viewWidth, Display.viewHeight);
 				g.setColor(16737792);
@@ -1630,7 +1630,7 @@ public final class GameScreen {
 										Actor.boss.posY - actor.posY) & 3);
 
 						actor.frame = enemySprite
-								.frameFor(actor.animTick, actor.facing);
+								.frameAt(actor.animTick, actor.facing);
 
 						Actor[] actors = Actor.actors;
 						for (int i = 0; i < Actor.actors.length; i++) {

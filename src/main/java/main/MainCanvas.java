@@ -3,7 +3,7 @@
  * game, the menu, a one-second screen before the game, and screens flagged with bit 64 (logo,
  * message, credits, name entry, score table, panel, first-run sound choice); paint() draws the
  * current one. Frames come from a loop: paint() hands run() to Display.callSerially, and run()
- * times the frame, advances the game and Engine, then asks for another repaint. Key presses and
+ * times the frame, advances the game and common.Display, then asks for another repaint. Key presses and
  * releases are routed by state to GameScreen, MenuScreen or the canvas's own name-entry and text
  * handling.
  */
@@ -11,18 +11,17 @@ package main;
 
 import com.nokia.mid.ui.FullCanvas;
 
-import common.Engine;
+import common.Display;
 import common.MainMIDlet;
 import common.MenuScreen;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class MainCanvas extends FullCanvas implements Runnable {
-    public Display display;
+    public javax.microedition.lcdui.Display display;
     public final MainMIDlet midlet;
     public MenuScreen screen;
     public GameScreen spriteSheet;
@@ -89,13 +88,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.midlet = midlet;
 
         try {
-            // A missing or unreadable property leaves Engine.appVersion unchanged.
-            Engine.appVersion = ((MIDlet) this.midlet).getAppProperty("MIDlet-Version");
+            // A missing or unreadable property leaves Display.appVersion unchanged.
+            Display.appVersion = ((MIDlet) this.midlet).getAppProperty("MIDlet-Version");
         } catch (Exception e) {
         }
 
         // Built at construction with the version appended; state 66 shows it as scrolling text.
-        credits = "Great Legends:\nBilly the Kid 2\nv" + Engine.appVersion + "\n" +
+        credits = "Great Legends:\nBilly the Kid 2\nv" + Display.appVersion + "\n" +
                 "support@publisher.example" + "\n" + "publisher.example\n\n\n\n" + "PRODUCER \n" +
                 "Alex Reed\n\n" + "LEAD PROGRAMMER \n" + "Sam Carter\n\n" +
                 "PROGRAMMER \n" + "Chris Lane\n\n" + "LEAD DESIGNER \n" + "Pat Moreno\n\n" +
@@ -104,25 +103,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         try {
             // Missing, unparsable or negative values all fall back to language 0.
-            Engine.language = Integer.parseInt(((MIDlet) this.midlet).getAppProperty("MIDlet-DefaultLang"));
-            if (Engine.language < 0) {
-                Engine.language = 0;
+            Display.language = Integer.parseInt(((MIDlet) this.midlet).getAppProperty("MIDlet-DefaultLang"));
+            if (Display.language < 0) {
+                Display.language = 0;
             }
         } catch (Exception e) {
-            Engine.language = 0;
+            Display.language = 0;
         }
 
-        // Engine.init must come first because the layout below is derived from Engine.lineHeight.
-        Engine.init(this);
-        // About 1.25 line heights, computed with shifts: with lineHeight 16 this is 32 - 8 - 4 =
+        // Display.init must come first because the layout below is derived from Display.fontHeight.
+        Display.init(this);
+        // About 1.25 line heights, computed with shifts: with fontHeight 16 this is 32 - 8 - 4 =
         // 20. The bar is then 14, and bottomY is 1 + 20 + 14 = 35.
-        this.bandHeight = (Engine.lineHeight << 1) - (Engine.lineHeight >> 1) - (Engine.lineHeight >> 2);
-        this.barHeight = Engine.lineHeight - 2;
+        this.bandHeight = (Display.fontHeight << 1) - (Display.fontHeight >> 1) - (Display.fontHeight >> 2);
+        this.barHeight = Display.fontHeight - 2;
         this.bottomY = this.gap + this.bandHeight + this.barHeight;
-        this.leftLabel = Engine.text(39);
-        this.rightLabel = Engine.text(20);
+        this.leftLabel = Display.getText(39);
+        this.rightLabel = Display.getText(20);
         // The first run opens on the sound choice; later runs go straight to the logo.
-        if (Engine.firstRun) {
+        if (Display.firstRun) {
             this.cursor = 0;
             this.setState(70);
         } else {
@@ -132,8 +131,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public final void quit() {
-        Engine.saveSettings();
-        Engine.setMusic(false);
+        Display.save(false);
+        Display.stopSound(1);
         // With exiting set, run() no longer requests repaints, so the frame loop stops.
         this.exiting = true;
         this.midlet.destroyApp(false);
@@ -152,8 +151,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // Resetting the timestamp keeps time spent hidden from counting as one long frame.
             this.lastFrameTime = System.currentTimeMillis();
             // Music restarts on resume only when the menu is showing.
-            if (Engine.soundOn && this.state == 32) {
-                Engine.playSound(1, true);
+            if (Display.soundOn && this.state == 32) {
+                Display.playSound(1, true);
             }
 
             this.repaintPending = false;
@@ -178,7 +177,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.spriteSheet.setState((byte) 1);
         }
 
-        Engine.stopAudio();
+        Display.stopAudio();
         this.hideNotify();
     }
 
@@ -217,7 +216,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.spriteSheet.update(this.frameTime);
             }
 
-            Engine.tick();
+            Display.tick();
             Thread.yield();
             this.repaint();
             this.repaintPending = true;
@@ -229,8 +228,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // paint draws nothing.
         this.display.callSerially(this);
         if (this.paused) {
-            Engine.drawBackground(g, 0);
-            Engine.drawPanel(g, Engine.text(91), 5, Engine.menuY - 20, Engine.panelY - 10, 40, 40,
+            Display.clearScreen(g, 0);
+            Display.drawScrollingText(g, Display.getText(91), 5, Display.centerY - 20, Display.screenWidth - 10, 40, 40,
                     1);
         } else {
             try {
@@ -240,8 +239,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // reschedules run().
                 if (this.repaintPending) {
                     if (this.state == 128) {
-                        Engine.drawBackground(g, 0);
-                        Engine.drawString(g, Engine.text(42), Engine.centerY - 5, Engine.centerX, 1);
+                        Display.clearScreen(g, 0);
+                        Display.drawText(g, Display.getText(42), Display.centerY - 5, Display.centerX, 1);
                         // The pre-game screen stays up for a little over one second before
                         // setState builds the game.
                         if (System.currentTimeMillis() - this.stateStartTime > 1000L) {
@@ -270,7 +269,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // The menu's image and the previous GameScreen are dropped, and collection is requested,
         // before the new GameScreen is allocated.
         if (stateId == 16) {
-            Engine.clearCache(1);
+            Display.releaseResources();
             if (this.screen != null) {
                 this.screen.releaseImage();
                 this.screen = null;
@@ -287,9 +286,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         } else if (stateId == 32) {
             // Entering the menu starts slideX at the screen width, so drawSoftKeys slides the band
             // in.
-            this.slideX = Engine.screenWidth;
+            this.slideX = Display.screenWidth;
             this.slideTarget = 0;
-            Engine.setViewport(0);
+            Display.applyMode(0);
             this.spriteSheet = null;
             System.gc();
 
@@ -304,13 +303,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
 
             // Menu music starts only when sound 1 is not already set up and sound is on.
-            if (!Engine.hasSound(1) && Engine.soundOn) {
-                Engine.setSound(1, 0, 0);
-                Engine.playSound(1, true);
+            if (!Display.hasSound(1) && Display.soundOn) {
+                Display.preload(1, 0, 0);
+                Display.playSound(1, true);
             }
 
-            this.leftLabel = Engine.text(39);
-            this.rightLabel = Engine.text(19);
+            this.leftLabel = Display.getText(39);
+            this.rightLabel = Display.getText(19);
 
         } else if (stateId != 67 && stateId != 68) {
             if (stateId == 128) {
@@ -318,9 +317,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             } else if ((stateId & 64) != 0) {
                 if (stateId == 64) {
-                    if (Engine.soundOn) {
-                        Engine.setSound(0, 0, 0);
-                        Engine.playSound(0, false);
+                    if (Display.soundOn) {
+                        Display.preload(0, 0, 0);
+                        Display.playSound(0, false);
                     }
                 } else {
                     // State 70 skips the text setup. 65 shows text 92, 66 the credits, and any
@@ -330,16 +329,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             this.screen = new MenuScreen(this);
                         }
 
-                        this.messageText = stateId == 65 ? Engine.text(92) : (stateId == 66 ? credits : null);
-                        this.leftLabel = Engine.text(47);
-                        this.rightLabel = Engine.text(40);
+                        this.messageText = stateId == 65 ? Display.getText(92) : (stateId == 66 ? credits : null);
+                        this.leftLabel = Display.getText(47);
+                        this.rightLabel = Display.getText(40);
                         this.textScroll = 0;
                         this.scrolling = true;
                     }
 
                     // slideX 0 leaves the band in place, with no slide animation.
                     this.slideX = 0;
-                    this.slideTarget = Engine.screenWidth;
+                    this.slideTarget = Display.screenWidth;
                     this.menuIndex = 0;
                     this.textScroll = 0;
                 }
@@ -347,7 +346,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         } else {
             // Name entry only when the score beats the lowest high score
-            if (!Engine.bonusPending || Engine.credits <= Integer.parseInt(Engine.scores[4][1])) {
+            if (!Display.bonusPending || Display.totalScore <= Integer.parseInt(Display.scores[4][1])) {
                 // Equalling the fifth score does not qualify: with scores[4][1] "500" and 500
                 // credits, the request becomes 68.
                 stateId = 68;
@@ -356,22 +355,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // Arriving from any state but the menu, the game's score is taken off the credits,
             // clamped at 0, and the score cleared.
             if (stateId == 68 && this.state != 32) {
-                Engine.credits -= GameScreen.score;
-                if (Engine.credits < 0) {
-                    Engine.credits = 0;
+                Display.totalScore -= GameScreen.score;
+                if (Display.totalScore < 0) {
+                    Display.totalScore = 0;
                 }
 
                 GameScreen.score = 0;
             }
 
-            Engine.bonusPending = false;
+            Display.bonusPending = false;
             this.cursor = 0;
             // Leaving the game also sets up the band to slide in from the right.
             if (this.spriteSheet != null) {
                 this.spriteSheet = null;
                 System.gc();
 
-                this.slideX = Engine.screenWidth;
+                this.slideX = Display.screenWidth;
                 this.slideTarget = 0;
             }
 
@@ -379,13 +378,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.screen = new MenuScreen(this);
             }
 
-            if (!Engine.hasSound(1) && Engine.soundOn) {
-                Engine.setSound(1, 0, 0);
-                Engine.playSound(1, true);
+            if (!Display.hasSound(1) && Display.soundOn) {
+                Display.preload(1, 0, 0);
+                Display.playSound(1, true);
             }
 
-            this.rightLabel = Engine.text(40);
-            this.leftLabel = Engine.text(39);
+            this.rightLabel = Display.getText(40);
+            this.leftLabel = Display.getText(39);
         }
 
         // Every transition resets the frame timestamp, the last key and the input lock, and
@@ -401,19 +400,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void drawState(Graphics g) {
         int fontHeight;
         if (this.state == 64) {
-            Engine.drawBackground(g, 0);
+            Display.clearScreen(g, 0);
             if (this.logo == null) {
-                this.logo = Engine.loadImage("LOGO");
+                this.logo = Display.loadImage("LOGO");
                 this.stateStartTime = System.currentTimeMillis();
             }
 
             // The logo is centred by offsetting half its width and height.
-            g.drawImage(this.logo, Engine.centerX - (this.logo.getWidth() >> 1), Engine.centerY - (this.logo.getHeight() >> 1), 0);
+            g.drawImage(this.logo, Display.centerX - (this.logo.getWidth() >> 1), Display.centerY - (this.logo.getHeight() >> 1), 0);
             // After three seconds the logo is released and the menu entered with the band sliding
             // in.
             if (System.currentTimeMillis() - this.stateStartTime > 3000L) {
                 this.logo = null;
-                this.slideX = Engine.screenWidth;
+                this.slideX = Display.screenWidth;
                 this.slideTarget = 0;
                 this.setState(32);
             }
@@ -423,12 +422,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // Slots are two character widths apart, with slot 2 at centerX. With charSize 8,
                 // slot 0 sits at centerX - 32 and slot 5 at centerX + 48, and the arrows follow
                 // cursor the same way.
-                fontHeight = Engine.charSize << 1;
-                Engine.drawBackground(g, 0);
-                Engine.drawString(g, Engine.text(9), Engine.centerX, Engine.screenHeight >> 4, 1);
-                Engine.drawString(g, Engine.text(45), Engine.centerX, Engine.screenHeight / 3 + Engine.lineHeight / 2, 1);
-                int arrowX = Engine.centerX + fontHeight * (this.cursor - 2) - 1;
-                int rowY = Engine.centerY + 3;
+                fontHeight = Display.charWidth << 1;
+                Display.clearScreen(g, 0);
+                Display.drawText(g, Display.getText(9), Display.centerX, Display.screenHeight >> 4, 1);
+                Display.drawText(g, Display.getText(45), Display.centerX, Display.screenHeight / 3 + Display.fontHeight / 2, 1);
+                int arrowX = Display.centerX + fontHeight * (this.cursor - 2) - 1;
+                int rowY = Display.centerY + 3;
 
                 String c;
                 for (int index = 0; index < 6; ++index) {
@@ -438,60 +437,60 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         c = "_";
                     }
 
-                    Engine.drawString(g, c, Engine.centerX + fontHeight * (index - 2), rowY, 1);
+                    Display.drawText(g, c, Display.centerX + fontHeight * (index - 2), rowY, 1);
                 }
 
                 g.setColor(14483473);
-                g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-                this.drawDownArrow(g, arrowX, rowY + (Engine.lineHeight << 1), Engine.charSize, Engine.charSize, 16724736, 0);
-                this.drawUpArrow(g, arrowX, rowY + 2, Engine.charSize, Engine.charSize, 16724736, 0);
-                Engine.drawString(g, Engine.text(57) + ": " + Engine.credits, Engine.centerX, (Engine.screenHeight >> 1) + Engine.lineHeight * 3, 1);
+                g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+                this.drawDownArrow(g, arrowX, rowY + (Display.fontHeight << 1), Display.charWidth, Display.charWidth, 16724736, 0);
+                this.drawUpArrow(g, arrowX, rowY + 2, Display.charWidth, Display.charWidth, 16724736, 0);
+                Display.drawText(g, Display.getText(57) + ": " + Display.totalScore, Display.centerX, (Display.screenHeight >> 1) + Display.fontHeight * 3, 1);
                 this.drawSoftKeys(g, 1);
 
             } else if (this.state == 68) {
-                fontHeight = (Engine.screenHeight >> 2) + Engine.lineGap;
-                Engine.drawBackground(g, 0);
+                fontHeight = (Display.screenHeight >> 2) + Display.lineGap;
+                Display.clearScreen(g, 0);
                 g.setColor(16777215);
-                g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-                g.drawLine(0, fontHeight, Engine.screenWidth, fontHeight);
-                Engine.drawString(g, Engine.text(50), Engine.centerX, Engine.screenHeight >> 4, 1);
-                Engine.drawString(g, Engine.text(49), Engine.screenWidth >> 5, Engine.screenHeight >> 2, 0);
-                Engine.drawString(g, Engine.text(57), Engine.screenWidth - (Engine.screenWidth >> 5), Engine.screenHeight >> 2, 2);
-                fontHeight = (Engine.screenHeight >> 2) + Engine.lineHeight / 2;
+                g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+                g.drawLine(0, fontHeight, Display.screenWidth, fontHeight);
+                Display.drawText(g, Display.getText(50), Display.centerX, Display.screenHeight >> 4, 1);
+                Display.drawText(g, Display.getText(49), Display.screenWidth >> 5, Display.screenHeight >> 2, 0);
+                Display.drawText(g, Display.getText(57), Display.screenWidth - (Display.screenWidth >> 5), Display.screenHeight >> 2, 2);
+                fontHeight = (Display.screenHeight >> 2) + Display.fontHeight / 2;
 
                 // Five rows, each one lineGap lower, with the name on the left and the
                 // right-aligned score on the right.
                 for (int row = 0; row < 5; ++row) {
-                    fontHeight += Engine.lineGap;
-                    Engine.drawString(g, Engine.scores[row][0], Engine.screenWidth >> 5, fontHeight, 0);
-                    Engine.drawString(g, Engine.scores[row][1], Engine.screenWidth - (Engine.screenWidth >> 5), fontHeight, 2);
+                    fontHeight += Display.lineGap;
+                    Display.drawText(g, Display.scores[row][0], Display.screenWidth >> 5, fontHeight, 0);
+                    Display.drawText(g, Display.scores[row][1], Display.screenWidth - (Display.screenWidth >> 5), fontHeight, 2);
                 }
 
                 this.drawSoftKeys(g, 2);
 
             } else if (this.state == 69) {
-                int spacing = Engine.lineGap * 3;
-                Engine.drawBackground(g, 0);
+                int spacing = Display.lineGap * 3;
+                Display.clearScreen(g, 0);
 
-                Engine.drawPanel(g, Engine.text(117), Engine.centerX >> 3, Engine.lineHeight, Engine.screenWidth - (Engine.centerX >> 2), Engine.centerY, spacing, 1);
+                Display.drawScrollingText(g, Display.getText(117), Display.centerX >> 3, Display.fontHeight, Display.screenWidth - (Display.centerX >> 2), Display.centerY, spacing, 1);
                 this.drawSoftKeys(g, 2);
             } else if (this.state == 70) {
                 // The choice stays on screen until fire is the last key. Then firstRun clears, and
-                // either an Engine thread starts (option 0) or sound is turned off and the logo
+                // either a Display thread starts (option 0) or sound is turned off and the logo
                 // shown.
-                if (Engine.firstRun && this.lastKey != 8) {
-                    Engine.drawBackground(g, 0);
-                    Engine.drawString(g, (this.cursor == 0 ? "<" : "") + Engine.text(75) + (this.cursor == 0 ? ">" : ""), Engine.menuX, Engine.menuY - 10, 1);
-                    Engine.drawString(g, (this.cursor == 1 ? "<" : "") + Engine.text(76) + (this.cursor == 1 ? ">" : ""), Engine.menuX, Engine.menuY + 10, 1);
+                if (Display.firstRun && this.lastKey != 8) {
+                    Display.clearScreen(g, 0);
+                    Display.drawText(g, (this.cursor == 0 ? "<" : "") + Display.getText(75) + (this.cursor == 0 ? ">" : ""), Display.centerX, Display.centerY - 10, 1);
+                    Display.drawText(g, (this.cursor == 1 ? "<" : "") + Display.getText(76) + (this.cursor == 1 ? ">" : ""), Display.centerX, Display.centerY + 10, 1);
                     this.drawSoftKeys(g, 1);
 
-                } else if (Engine.firstRun && this.lastKey == 8) {
-                    Engine.firstRun = false;
+                } else if (Display.firstRun && this.lastKey == 8) {
+                    Display.firstRun = false;
                     if (this.cursor == 0) {
-                        Thread load = new Thread(new Engine(this));
+                        Thread load = new Thread(new Display(this));
                         load.start();
                     } else {
-                        Engine.soundOn = false;
+                        Display.soundOn = false;
                         this.setState(64);
                     }
                 }
@@ -501,10 +500,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
 
         } else {
-            Engine.drawBackground(g, 0);
+            Display.clearScreen(g, 0);
             if (this.messageText != null && this.textScroll >= 0) {
                 // Each frame advances the text by frameTime/32, at least 1, or by frameTime/8
-                // while fire or down was the last key; frameTime 40 gives 1 or 5. drawPanel
+                // while fire or down was the last key; frameTime 40 gives 1 or 5. drawScrollingText
                 // receives half the position.
                 if (this.scrolling) {
                     if (this.lastKey != 8 && this.lastKey != 6) {
@@ -514,8 +513,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                // drawPanel reports true once the text has scrolled past its end
-                if (Engine.drawPanel(g, this.messageText, (Engine.screenWidth >> 4) - Engine.margin, (Engine.screenHeight >> 2) + 0, Engine.screenWidth - (Engine.screenWidth >> 3) + (Engine.margin << 1), Engine.screenHeight - ((Engine.screenHeight >> 2) + this.bottomY), this.textScroll >> 1, 1)) {
+                // drawScrollingText reports true once the text has scrolled past its end
+                if (Display.drawScrollingText(g, this.messageText, (Display.screenWidth >> 4) - Display.textMargin, (Display.screenHeight >> 2) + 0, Display.screenWidth - (Display.screenWidth >> 3) + (Display.textMargin << 1), Display.screenHeight - ((Display.screenHeight >> 2) + this.bottomY), this.textScroll >> 1, 1)) {
                     // The menu state is set directly rather than through setState, and textScroll
                     // -1 stops this text from being drawn again.
                     this.screen.buildItems();
@@ -531,7 +530,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private final void drawUpArrow(Graphics g, int x, int y, int width, int height, int color, int shadow) {
         // Each arrow is raised half a line and drawn twice: first in the shadow colour one pixel
         // down and right, then in the main colour on top.
-        y -= Engine.lineHeight / 2;
+        y -= Display.fontHeight / 2;
         g.setColor(shadow);
         g.drawLine(x + 1, y + 1 - height / 4, x + 1 + width / 2, y + 1 + height / 2);
         g.drawLine(x + 1, y + 1 - height / 4, x + 1 - width / 2, y + 1 + height / 2);
@@ -541,7 +540,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private final void drawDownArrow(Graphics g, int x, int y, int width, int height, int color, int shadow) {
-        y -= Engine.lineHeight / 2;
+        y -= Display.fontHeight / 2;
         g.setColor(shadow);
         g.drawLine(x + width / 2 + 1, y - height / 2 + 1, x + 1, y + height / 4 + 1);
         g.drawLine(x - width / 2 + 1, y - height / 2 + 1, x + 1, y + height / 4 + 1);
@@ -556,8 +555,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // With width 128, target 0 and frameTime 40, the first step adds 20 + 3 = 23; at slideX 0
         // the menu becomes active.
         if (this.slideX != 0) {
-            if (this.slideTarget < Engine.screenWidth) {
-                this.slideTarget += ((Engine.screenWidth - this.slideTarget) * this.frameTime >> 8) + 3;
+            if (this.slideTarget < Display.screenWidth) {
+                this.slideTarget += ((Display.screenWidth - this.slideTarget) * this.frameTime >> 8) + 3;
             } else if (this.slideX > 0) {
                 this.slideX -= (this.slideX * this.frameTime >> 8) + 3;
             }
@@ -575,29 +574,29 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // The band is skipped on the game, name-entry, score, message and credits screens, and it
         // starts at slideX so it appears to slide in.
         if (this.state != 68 && this.state != 67 && this.state != 16 && this.state != 66 && this.state != 65) {
-            g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-            int bandY = Engine.screenHeight - this.bottomY + this.gap;
+            g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+            int bandY = Display.screenHeight - this.bottomY + this.gap;
             g.setColor(0);
-            g.fillRect(this.slideX, bandY, Engine.screenWidth, this.bandHeight);
+            g.fillRect(this.slideX, bandY, Display.screenWidth, this.bandHeight);
         }
         // Bit 1 of flags draws the left label and bit 2 the right one.
         if (this.leftLabel != null && (flags & 1) != 0) {
-            Engine.drawString(g, this.leftLabel, Engine.screenWidth >> 5, Engine.screenHeight - Engine.lineHeight + 1, 0);
+            Display.drawText(g, this.leftLabel, Display.screenWidth >> 5, Display.screenHeight - Display.fontHeight + 1, 0);
         }
 
         if (this.rightLabel != null && (flags & 2) != 0) {
-            Engine.drawString(g, this.rightLabel, Engine.screenWidth - (Engine.screenWidth >> 5), Engine.screenHeight - Engine.lineHeight + 1, 2);
+            Display.drawText(g, this.rightLabel, Display.screenWidth - (Display.screenWidth >> 5), Display.screenHeight - Display.fontHeight + 1, 2);
         }
 
     }
 
     public final void drawFooter(Graphics g) {
-        g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         // Because bottomY is gap + bandHeight + barHeight, y works out to screenHeight -
         // barHeight, so the bar fills the bottom barHeight pixels.
-        int y = Engine.screenHeight - this.bottomY + this.gap + this.bandHeight;
+        int y = Display.screenHeight - this.bottomY + this.gap + this.bandHeight;
         g.setColor(11347490);
-        g.fillRect(0, y, Engine.screenWidth, this.barHeight);
+        g.fillRect(0, y, Display.screenWidth, this.barHeight);
     }
 
     protected final void keyPressed(int keyCode) {
@@ -681,8 +680,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         name.append(String.valueOf(this.alphabet[this.code[index]]));
                     }
 
-                    int[] values = new int[]{Engine.credits};
-                    Engine.submitScore(name.toString(), values, false);
+                    int[] values = new int[]{Display.totalScore};
+                    Display.submitScore(name.toString(), values, false);
                     this.setState(68);
                 }
             } else if (this.state == 70) {
@@ -702,8 +701,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     this.setState(32);
                     // A pending message sends the player to the credits screen instead of leaving
                     // them on the menu.
-                    if (Engine.pendingMessage) {
-                        Engine.pendingMessage = false;
+                    if (Display.completionFlag) {
+                        Display.completionFlag = false;
                         this.setState(66);
                     }
 
@@ -729,7 +728,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 } else if (action == -50) {
                     this.scrolling = !this.scrolling;
                     this.lastKey = 0;
-                    this.leftLabel = this.scrolling ? Engine.text(47) : Engine.text(89);
+                    this.leftLabel = this.scrolling ? Display.getText(47) : Display.getText(89);
                 }
             }
 

@@ -1,7 +1,7 @@
 /*
  * Loads one sprite sheet. The constructor reads that image's frame rectangles, anchor offsets and
  * animation sequences from a shared packed table, then loads the image itself. draw() clips to one
- * frame's rectangle and shifts the whole sheet so that frame lands at its anchor. getFrame() turns
+ * frame's rectangle and shifts the whole sheet so that frame lands at its anchor. frameAt() turns
  * a timer value into a frame number for draw(). Both methods index arrays that only the
  * constructor fills.
  */
@@ -13,14 +13,14 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpriteImage {
+public final class Sprite {
 
     public Image image;
     private int frameCount;
     private int[] offsetX;
     private int[] offsetY;
-    public int[] frameWidth;
-    public int[] frameHeight;
+    public int[] widths;
+    public int[] heights;
     private int[] anchorX;
     private int[] anchorY;
     private int animCount;
@@ -31,13 +31,13 @@ public final class SpriteImage {
     private boolean[] animLoops;
     private int[] frameIndices;
 
-    public SpriteImage(String name) {
+    public Sprite(String name) {
         int resourceIndex = -1;
         // Scans every entry without breaking, so if a name repeats the last match wins. If nothing
         // matches, the index stays -1, the offset lookup below throws, and the catch leaves image
         // and every table unset.
-        for (int i = 0; i < Engine.resourceCount; ++i) {
-            if (Engine.resourceNames[i].equals(name)) {
+        for (int i = 0; i < Display.resourceCount; ++i) {
+            if (Display.resourceNames[i].equals(name)) {
                 resourceIndex = i;
             }
         }
@@ -46,15 +46,15 @@ public final class SpriteImage {
             // Frame and animation tables of every image are packed into the "/IMGZ" resource
             InputStream resource = (new StringBuffer()).getClass().getResourceAsStream("/IMGZ");
             DataInputStream in = new DataInputStream(resource);
-            in.skipBytes(Engine.resourceOffsets[resourceIndex]);
+            in.skipBytes(Display.resourceOffsets[resourceIndex]);
             // Format 1 stores each frame field as one unsigned byte; any other value uses unsigned
             // two-byte shorts.
             int format = in.readUnsignedByte();
             frameCount = in.readUnsignedByte();
             offsetX = new int[frameCount];
             offsetY = new int[frameCount];
-            frameWidth = new int[frameCount];
-            frameHeight = new int[frameCount];
+            widths = new int[frameCount];
+            heights = new int[frameCount];
             anchorX = new int[frameCount];
             anchorY = new int[frameCount];
 
@@ -63,8 +63,8 @@ public final class SpriteImage {
                 if (format == 1) {
                     offsetX[i] = in.readUnsignedByte();
                     offsetY[i] = in.readUnsignedByte();
-                    frameWidth[i] = in.readUnsignedByte();
-                    frameHeight[i] = in.readUnsignedByte();
+                    widths[i] = in.readUnsignedByte();
+                    heights[i] = in.readUnsignedByte();
                     // Anchors are stored biased by 127, so a stored 130 becomes 3 and a stored 0
                     // becomes -127.
                     anchorX[i] = in.readUnsignedByte() - 127;
@@ -72,8 +72,8 @@ public final class SpriteImage {
                 } else {
                     offsetX[i] = in.readUnsignedShort();
                     offsetY[i] = in.readUnsignedShort();
-                    frameWidth[i] = in.readUnsignedShort();
-                    frameHeight[i] = in.readUnsignedShort();
+                    widths[i] = in.readUnsignedShort();
+                    heights[i] = in.readUnsignedShort();
                     anchorX[i] = in.readUnsignedShort() - 127;
                     anchorY[i] = in.readUnsignedShort() - 127;
                 }
@@ -122,13 +122,13 @@ public final class SpriteImage {
         // clip is left set to the frame rectangle after return.
         x -= anchorX[frame];
         y -= anchorY[frame];
-        g.setClip(x, y, frameWidth[frame], frameHeight[frame]);
+        g.setClip(x, y, widths[frame], heights[frame]);
         // Drawing the whole sheet shifted back by the frame's offset puts just that frame's pixels
         // inside the clip.
         g.drawImage(image, x - offsetX[frame], y - offsetY[frame], 0);
     }
 
-    public final int getFrame(int timer, int anim) {
+    public final int frameAt(int timer, int anim) {
         if (timer == 0) {
             timer = 1;
         }
