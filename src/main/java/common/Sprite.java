@@ -99,10 +99,9 @@ public final class Sprite {
                 i = in.readUnsignedByte();
                 animLoops[anim] = i != 0;
                 animDelay[anim] = in.readUnsignedByte();
-                // The span uses the raw delay before the increment below, while getFrame divides
-                // by the incremented value. Delay 2 with length 4 gives span 8 and stored delay 3.
-                animSpan[anim] = animDelay[anim] * animLength[anim];
+                // A stored delay of 2 shows each frame for 3 timer units: with length 4 the span is 12.
                 ++animDelay[anim];
+                animSpan[anim] = animDelay[anim] * animLength[anim];
 
                 for (i = 0; i < animLength[anim]; ++i) {
                     frameIndices[i + animStart[anim]] = in.readUnsignedByte();
@@ -133,19 +132,14 @@ public final class Sprite {
             timer = 1;
         }
 
+        // Each frame shows for delay timer units, first to last: a looping animation starts over
+        // past its span, any other holds its last frame.
         if (animLoops[anim]) {
-            // Only timers past the span wrap. With span 8 and stored delay 3, timer 1 gives slot
-            // (8-1)/3 = 2 and timer 8 gives slot 0. Timer 9 wraps to 1 and gives 2 again, so the
-            // slot falls as the timer rises.
-            if (timer > animSpan[anim]) {
-                timer %= animSpan[anim];
-            }
-
-            return frameIndices[animStart[anim] + (animSpan[anim] - timer) / animDelay[anim]];
-        } else {
-            // Non-looping animations always yield frame number 0, not a frame from their own
-            // sequence.
-            return 0;
+            timer %= animSpan[anim];
+        } else if (timer >= animSpan[anim]) {
+            timer = animSpan[anim] - 1;
         }
+
+        return frameIndices[animStart[anim] + timer / animDelay[anim]];
     }
 }

@@ -240,7 +240,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if (this.repaintPending) {
                     if (this.state == 128) {
                         Display.clearScreen(g, 0);
-                        Display.drawText(g, Display.getText(42), Display.centerY - 5, Display.centerX, 1);
+                        Display.drawText(g, Display.getText(42), Display.centerX, Display.centerY - 5, 1);
                         // The pre-game screen stays up for a little over one second before
                         // setState builds the game.
                         if (System.currentTimeMillis() - this.stateStartTime > 1000L) {
@@ -389,7 +389,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         // Every transition resets the frame timestamp, the last key and the input lock, and
         // cancels a pending paint, so the new state first draws after the next run().
-        this.lastFrameTime = (int) System.currentTimeMillis();
+        this.lastFrameTime = System.currentTimeMillis();
         this.state = stateId;
         this.lastKey = 0;
         this.inputLocked = false;
