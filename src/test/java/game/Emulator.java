@@ -81,6 +81,14 @@ public final class Emulator {
         waitFor("level title", () -> gameState() == 5);
     }
 
+    /** From the main menu, with progress saved up to level: Play, Continue, on to its title screen. */
+    public static void continueAt(int level) throws Exception {
+        set("common.Display", "levelCount", level);
+        choose(22);
+        choose(48);
+        waitFor("level " + level + " title", () -> gameState() == 5 && getInt(game(), "level") == level);
+    }
+
     /** From a level's title screen into play. */
     public static void play() throws Exception {
         pressUntil(SOFT_RIGHT, "level started", () -> {

@@ -53,17 +53,14 @@ public class LevelTest {
     @Test
     public void bossFightOpensAtItsTriggerAndTheBossDownedEndsTheLevel() throws Exception {
         toMenu();
-        set("common.Display", "levelCount", 2);
-        choose(22);
-        choose(48);
-        waitFor("level 2 title", () -> gameState() == 5 && getInt(game(), "level") == 2);
+        continueAt(2);
         play();
         Object boss = get("main.Actor", "boss");
         assertFalse((Boolean) get(boss, "attacking"));
         place(6, 9, 0);
         hold(UP, 600);
-        waitFor("fight open", () -> (Boolean) get(boss, "attacking"));
-        assertEquals(text(101), get(game(), "message"));
+        waitFor("boss text", () -> text(101).equals(get(game(), "message")));
+        assertTrue("fight open at the trigger", (Boolean) get(boss, "attacking"));
         skipDialogs();
         waitFor("arena bounds", () -> getInt(game(), "maxY") == 8 * 24);
         freeze();
@@ -97,10 +94,7 @@ public class LevelTest {
     @Test
     public void finishingTheLastLevelLeadsThroughTheScoresToTheCredits() throws Exception {
         toMenu();
-        set("common.Display", "levelCount", 8);
-        choose(22);
-        choose(48);
-        waitFor("level 8 title", () -> gameState() == 5 && getInt(game(), "level") == 8);
+        continueAt(8);
         play();
         freeze();
         call(get("main.Actor", "boss"), "takeDamage", (short) 100);

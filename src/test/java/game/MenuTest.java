@@ -20,9 +20,11 @@ public class MenuTest {
         choose(23);
         choose(29);
         waitFor("sound on", () -> (Boolean) get("common.Display", "soundOn"));
+        choose(28);
+        waitFor("sound off again", () -> !(Boolean) get("common.Display", "soundOn"));
         restart();
         waitFor("logo without the question", () -> state() == 64);
-        assertTrue((Boolean) get("common.Display", "soundOn"));
+        assertFalse((Boolean) get("common.Display", "soundOn"));
     }
 
     @Test

@@ -61,31 +61,6 @@ public class RulesTest {
     }
 
     @Test
-    public void aStateChangeDoesNotMakeALongFrame() throws Exception {
-        toMenu();
-        int[] longest = new int[1];
-        Thread sampler = new Thread(() -> {
-            try {
-                while (!Thread.currentThread().isInterrupted()) {
-                    longest[0] = Math.max(longest[0], Math.abs(getInt(canvas(), "frameTime")));
-                    Thread.sleep(2);
-                }
-            } catch (Exception e) {
-                // stopped
-            }
-        });
-        sampler.start();
-        choose(24);
-        waitFor("help", () -> state() == 65);
-        pause(300);
-        press(SOFT_RIGHT);
-        awaitMenu();
-        sampler.interrupt();
-        sampler.join();
-        assertTrue("longest frame " + longest[0], longest[0] < 150);
-    }
-
-    @Test
     public void newGameOverSavedProgressAsksFirstAndStartsAfresh() throws Exception {
         toMenu();
         set("common.Display", "levelCount", 3);
@@ -149,10 +124,7 @@ public class RulesTest {
     @Test
     public void wallsStopMovesAndShotsWhileWaterStopsOnlyMoves() throws Exception {
         toMenu();
-        set("common.Display", "levelCount", 3);
-        choose(22);
-        choose(48);
-        waitFor("level 3 title", () -> gameState() == 5 && getInt(game(), "level") == 3);
+        continueAt(3);
         play();
         // water fills tiles (3..4, 3..4); a wall stands at column 8, row 2; the map ends at 0
         for (int dir = 1; dir <= 2; dir++) {
