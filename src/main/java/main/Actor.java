@@ -145,7 +145,7 @@ public final class Actor {
         int deltaY = actor.posY - player.posY;
         int direction;
         if (deltaX == 0) {
-            direction = (deltaY >= 0) ? 0 : 2;
+            direction = (deltaY >= 0) ? 2 : 0;
             claimTargetSlot(actor, direction);
             return;
         }
@@ -1393,7 +1393,7 @@ public final class Actor {
         player.tileY = player.posY / 24;
         player.fixedX = player.posX << 10;
         player.fixedY = player.posY << 10;
-        if (player.health <= 0) {
+        if (!player.alive) {
             hitCooldown = 1800;
         }
         player.health = player.maxHealth;

@@ -1614,7 +1614,6 @@ public final class GameScreen {
 					case 3:
 						Actor player = Actor.player;
 						Actor actor = player;
-						actor.animTick += tickStep;
 						if (actor.animTick < 3000) {
 							actor.animTick += tickStep;
 						} else
