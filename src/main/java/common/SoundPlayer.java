@@ -43,6 +43,7 @@ public final class SoundPlayer {
         try {
             DataInputStream input = new DataInputStream(buffer.getClass().getResourceAsStream("/" + name + ".dat"));
             input.read(buffer);
+            input.close();
             sound = new Sound(buffer, 1);
             sound.setGain(255);
         } catch (Exception e) {

@@ -42,10 +42,11 @@ public final class Sprite {
             }
         }
 
+        DataInputStream in = null;
         try {
             // Frame and animation tables of every image are packed into the "/IMGZ" resource
             InputStream resource = (new StringBuffer()).getClass().getResourceAsStream("/IMGZ");
-            DataInputStream in = new DataInputStream(resource);
+            in = new DataInputStream(resource);
             in.skipBytes(Display.resourceOffsets[resourceIndex]);
             // Format 1 stores each frame field as one unsigned byte; any other value uses unsigned
             // two-byte shorts.
@@ -111,6 +112,12 @@ public final class Sprite {
             in.close();
             image = Image.createImage("/" + name);
         } catch (Exception e) {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception ex) {
+            }
             System.gc();
         }
 
