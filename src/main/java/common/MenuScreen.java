@@ -83,7 +83,6 @@ public final class MenuScreen
 			items[6][i] = 64 + i;
 		}
 
-		menuItems = null;
 		menuItems = items;		// build menu items
 
 		motion = 1;
@@ -179,7 +178,6 @@ public final class MenuScreen
 			{
 				Display.secondOption = !Display.secondOption;
 				Display.save(false);
-				if (Display.secondOption) {}
 			}
 			else if (item == 90)
 			{

@@ -285,10 +285,10 @@ public final class Actor {
         if ((col >= game.tiles[0].length) || (col < 0)) {
             return true;
         }
-        int tilePrefab = game.tiles[row][col];
+        int tile = game.tiles[row][col];
         int mask = direction << (i + j);
-        if (tilePrefab > 0) {
-            return (tileFlags[tilePrefab] & mask) != 0;
+        if (tile > 0) {
+            return (tileFlags[tile] & mask) != 0;
         }
         return false;
     }
@@ -350,7 +350,7 @@ public final class Actor {
         attacking = false;
         prevFacing = dir;
         facing = dir;
-        frame = baseFrame + 0;
+        frame = baseFrame;
         aimDir = facing;
     }
 
@@ -360,7 +360,7 @@ public final class Actor {
         try {
             int dir = Display.randomBits(8);
             facing = (byte) dir;
-            type = (byte) stream.readByte();
+            type = stream.readByte();
             speed = stream.readUnsignedByte() - 1;
             int col = stream.readUnsignedByte();
             int row = stream.readUnsignedByte();
@@ -465,13 +465,13 @@ public final class Actor {
         int resultX, resultY;
         resultX = fixedX >> 10;
         resultY = fixedY >> 10;
-        boolean isFilterBlocked = isBlocked(1, resultX, resultY)
+        boolean blocked = isBlocked(1, resultX, resultY)
                 || (resultX < game.minX)
                 || (resultX > game.maxX)
                 || ((resultY - collideH) < game.minY)
                 || ((resultY - collideH) > game.maxY)
                 || overlapsMover(resultX, resultY);
-        if (!isFilterBlocked) {
+        if (!blocked) {
             posX = resultX;
             posY = resultY;
             tileX = posX / 24;
@@ -660,14 +660,12 @@ public final class Actor {
 
     /** Damage player if adjacent to enemy. */
     public final void damagePlayerIfNear(short val) {
-    if (posX >= player.posX - 6
-        && posX <= player.posX + 6
-        && posY >= player.posY - 8
-        && posY - 8 <= player.posY) {
-      player.takeDamage((short) val);
-      return;
-    }
-        return;
+        if (posX >= player.posX - 6
+                && posX <= player.posX + 6
+                && posY >= player.posY - 8
+                && posY - 8 <= player.posY) {
+            player.takeDamage(val);
+        }
     }
 
     /** Setup boss-specific parameters. */
@@ -983,7 +981,7 @@ public final class Actor {
                     bossActive = true;
                     bossCountdown = 1400;
                     if (game.level != 4) {
-                        if ((game.level != 4) && (game.level != 5)) {
+                        if (game.level != 5) {
                             if ((game.level != -1) && (game.level != 2)) {
                                 type = 5;
                                 takeDamage((short) 2);
@@ -1418,7 +1416,6 @@ public final class Actor {
         cameraY = player.posY + offsetY[player.facing];
         game.cameraFollow = true;
         target = null;
-        targetSlots = null;
         targetSlots = new Actor[4];
         if (boss != null && bossSnapshot != null) {
             bossSnapshot.copyTo(boss);
@@ -1603,7 +1600,6 @@ public final class Actor {
         target.prevFacing = prevFacing;
         target.tileX = tileX;
         target.tileY = tileY;
-        target.speed = speed;
     }
 
     /** Initialize dead body tracking array. */
@@ -1650,7 +1646,6 @@ public final class Actor {
         int bulletVelY = moveVec[1] / 1024;
         int side = (bulletVelX >= 0 ? 1 : -1);
         int count = phase == 1 ? 3 : 1;
-        int spread;
         while (--count >= 0) {
             Actor bullet = projectiles[projectileIndex];
             projectileIndex = (projectileIndex == (projectiles.length - 1)) ? 0 : (projectileIndex + 1);
@@ -1664,7 +1659,7 @@ public final class Actor {
             bullet.alive = true;
             bullet.animTick = 0;
             bullet.type = type;
-            bullet.phase = (byte) phase;
+            bullet.phase = phase;
             bullet.posX = srcX;
             bullet.originX = srcX;
             bullet.posY = srcY;
@@ -1687,10 +1682,9 @@ public final class Actor {
                     bullet.targetX = bulletVelX + ((bulletVelY * side) >> 2);
                     bullet.targetY = bulletVelY - (Math.abs(bulletVelX) >> 2);
                 }
-                spread = speed;
                 int[] spreadVec = Display.moveTowards(bullet.targetX,
                         bullet.targetY,
-                        Display.isqrt(spread));
+                        Display.isqrt(speed));
                 bullet.targetX = spreadVec[0] / 1024;
                 bullet.targetY = spreadVec[1] / 1024;
             } else {

@@ -3,7 +3,6 @@ package main;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -122,12 +121,6 @@ public final class GameScreen {
 	private Actor[][] layerEntities;
 	private int[][] spawnQueue;
 	private int[] spawnCount;
-
-	static {
-		Font.getFont(Font.FACE_PROPORTIONAL, 0, 0);
-		int[] values = { 58, 73, 80, 71, 54, 50 };
-		int[] pattern = { 29, 28, 42, 58, 59, 44 };
-	}
 
 	private final void parseLines(String text) {
 		lineStyles = new int[16];
@@ -569,7 +562,6 @@ public final class GameScreen {
 		drawOverlays(g);
 		Actor[] actors;
 		Actor projectile;
-		int lastRow = 0;
 		clearSpawnQueue();
 		for (int i = (actors = Actor.actors).length; --i >= 0;) {
 			if (actors[i].onScreen && actors[i].alive) {
@@ -577,12 +569,9 @@ public final class GameScreen {
 			}
 		}
 		for (int row = firstRow; row < endRow; row++) {
-			lastRow = 0;
 			drawQueued(g, row - firstRow);
 			drawLayer(g, row);
-			lastRow = 0;
 		}
-		projectile = null;
 		for (int i = (actors = Actor.projectiles).length; --i >= 0;) {
 			if ((projectile = actors[i]).phase == 3) {
 				projectile.frame = entitySprite.frameAt(projectile.animTick, 0);
@@ -596,8 +585,8 @@ public final class GameScreen {
 			}
 		}
 		g.setClip(0, 0, Display.viewWidth, Display.viewHeight);
-		lastRow = Actor.cameraX - this.viewX;
-		int targetY = Actor.cameraY - this.viewY;
+		int aimX = Actor.cameraX - this.viewX;
+		int aimY = Actor.cameraY - this.viewY;
 		if (Actor.target != null) {
 			short health = Actor.target.health;
 			short maxHealth = Actor.target.maxHealth;
@@ -605,12 +594,11 @@ public final class GameScreen {
 					: health >= maxHealth >> 1 ? 16776960 : 16737792);
 			if (Actor.target.type == 5)
 				g.setColor(16737792);
-			projectile = null;
-			drawTarget(g, lastRow, targetY, 6);
+			drawTarget(g, aimX, aimY, 6);
 		} else {
 			g.setColor(16777113);
-			g.drawLine(lastRow - 1, targetY, lastRow + 1, targetY);
-			g.drawLine(lastRow, targetY - 1, lastRow, targetY + 1);
+			g.drawLine(aimX - 1, aimY, aimX + 1, aimY);
+			g.drawLine(aimX, aimY - 1, aimX, aimY + 1);
 		}
 		if (level == -1)
 			g.translate(0, -g.getTranslateY());
@@ -670,8 +658,7 @@ public final class GameScreen {
 			if (direction > 3) {
 				int footerHeight = 0;
 				if ((direction & 1) != 0) {
-					int footerHeight2 = Display.fontHeight >> 1;
-					footerHeight = -footerHeight2;
+					footerHeight = -(Display.fontHeight >> 1);
 				}
 				Display.drawText(g, Display.getText(19), centerX, centerY + footerHeight, 1);
 			}
@@ -752,7 +739,6 @@ public final class GameScreen {
 		this.backgroundImage = this.image = null;
 		this.gameSprite = this.defaultSprite = null;
 		this.titleSprite = this.enemySprite = this.entitySprite = this.itemSprite = null;
-		this.titleSprite = null;
 		this.spawnQueue = null;
 		this.spawnCount = null;
 		this.textBuffer = null;
@@ -932,21 +918,17 @@ public final class GameScreen {
 	public final void update(int step) {
 		tickStep = step;
 		switch (state) {
-		case (byte) 0:
+		case 0:
 			if (this.transitioning)
 				return;
 			this.timer -= tickStep;
-			if (Actor.player.state != (byte) 34) {
-				if (inputFlags != (short) 128)
+			if (Actor.player.state != 34) {
+				if (inputFlags != 128)
 					Actor.tick(tickStep);
 				else
 					setState((byte) 1);
 				return;
 			}
-			if (this.level != -1)
-				this.showPlayer = true;
-			else
-				this.showPlayer = false;
 			this.showPlayer = true;
 			if (Actor.lives >= 0) {
 				this.nextState = 0;
@@ -956,7 +938,7 @@ public final class GameScreen {
 				setState((byte) 15);
 			}
 			break;
-		case (byte) 1:
+		case 1:
 			if (!menuActive) {
 				handleMenuInput();
 				return;
@@ -985,26 +967,23 @@ public final class GameScreen {
 			this.showPlayer = true;
 			this.setState(this.nextState);
 			break;
-		case (byte) 5:
-			if (inputFlags != (short) 128)
+		case 5:
+			if (inputFlags != 128)
 				return;
 			Display.loadStep = 0;
 			this.image = null;
 			System.gc();
 			this.loadLevel(this.level);
-			this.hudTexts[0] = new String(new StringBuffer()
-					.append("x")
-					.append(Actor.lives)
-					.toString());
-			this.hudTexts[1] = new String("");
+			this.hudTexts[0] = "x" + Actor.lives;
+			this.hudTexts[1] = "";
 			this.targetX = this.cameraX = Actor.player.posX;
 			this.targetY = this.cameraY = Actor.player.posY;
 			this.showPlayer = false;
 			this.nextState = 0;
 			this.setState((byte) 3);
 			break;
-		case (byte) 6:
-			if (this.elapsed >= 3000 && inputFlags == (short) 128
+		case 6:
+			if (this.elapsed >= 3000 && inputFlags == 128
 					|| Display.replayMode) {
 				bonusGiven = false;
 				this.level++;
@@ -1034,7 +1013,7 @@ public final class GameScreen {
 				}
 			}
 			break;
-		case (byte) 7:
+		case 7:
 			this.updateTimer();
 			if (this.elapsed > 4500) {
 				if (!this.menuActive) {
@@ -1058,7 +1037,7 @@ public final class GameScreen {
 		case 13:
 			updateLoading();
 			return;
-		case (byte) 12:
+		case 12:
 			Actor.releaseAll();
 			Display.releaseResources();
 			this.unload();
@@ -1351,7 +1330,7 @@ public final class GameScreen {
 		g.setColor(0);
 		g.setClip(0, 0, Display.viewWidth, Display.viewHeight);
 		g.fillRoundRect(Display.viewWidth - w + 1, (Display.viewHeight >> 2) * 3 - h, w,
-				h + 0, 2, 2);
+				h, 2, 2);
 		Display.drawText(g, Display.getText(80), Display.viewWidth - w
 				+ (6 - 3), (Display.viewHeight >> 2) * 3 - h + (6 - 3), 0);
 
@@ -1361,7 +1340,7 @@ public final class GameScreen {
 		g.setColor(0);
 		g.setClip(0, 0, Display.viewWidth, Display.viewHeight);
 		g.fillRoundRect(0, (Display.viewHeight >> 2) * 3 - h, w,
-				h + 0, 2, 2);
+				h, 2, 2);
 		Display.drawText(g, text, (6 - 3), (Display.viewHeight >> 2) * 3 - h
 				+ (6 - 3), 0);
 
@@ -1530,7 +1509,7 @@ public final class GameScreen {
 							x + 23, this.menuSelection * Display.fontHeight + y, 0);
 					entitySprite.draw(g,
 							x + 20 + 5 - entitySprite.widths[59],
-							this.menuSelection * Display.fontHeight + y + 0 + 0
+							this.menuSelection * Display.fontHeight + y
 									+ entitySprite.heights[59],
 							59);
 				} else {
@@ -1575,7 +1554,7 @@ public final class GameScreen {
 				return;
 			}
 			switch (state) {
-			case (byte) 0:
+			case 0:
 				updateTimer();
 				frameDelta = tickStep;
 				renderFrame(g);
@@ -1612,8 +1591,7 @@ public final class GameScreen {
 						this.targetY = Actor.player.posY;
 						break;
 					case 3:
-						Actor player = Actor.player;
-						Actor actor = player;
+						Actor actor = Actor.player;
 						if (actor.animTick < 3000) {
 							actor.animTick += tickStep;
 						} else
@@ -1661,11 +1639,11 @@ public final class GameScreen {
 					drawHud(g);
 				}
 				break;
-			case (byte) 1:
+			case 1:
 				drawMenu(g, false);
 				host.drawSoftKeys(g, 3);
 				break;
-			case (byte) 3:
+			case 3:
 				updateTimer();
 				if (phase == 1) {
 					drawIntro(g, true, false);
@@ -1684,17 +1662,17 @@ public final class GameScreen {
 					drawIntro(g, false, true);
 				}
 				break;
-			case (byte) 4:
+			case 4:
 				updateTimer();
 				drawIntro(g, true, true);
 				break;
-			case (byte) 5:
+			case 5:
 				drawTitle(g);
 				break;
-			case (byte) 6:
+			case 6:
 				drawResults(g);
 				break;
-			case (byte) 7:
+			case 7:
 				if (elapsed > 4500) {
 					drawMenu(g, true);
 					host.drawSoftKeys(g, 1);
@@ -1713,7 +1691,7 @@ public final class GameScreen {
 			case 13:
 				drawLoadingScreen(g);
 				break;
-			case (byte) 14: {
+			case 14: {
 				Display.clearScreen(g, 0);
 				if (inputFlags == 128)
 					scrollOffset = -1;
@@ -1773,7 +1751,7 @@ public final class GameScreen {
 		this.prevState = state;
 		state = newState;
 		switch (state) {
-		case (byte) 1:
+		case 1:
 			setMenu(new String[] {
 					Display.getText(48),
 					Display.getText(75 + (Display.soundOn ? 0 : 1)),
@@ -1785,7 +1763,7 @@ public final class GameScreen {
 			host.leftLabel = Display.getText(39);
 			host.rightLabel = Display.getText(40);
 			break;
-		case (byte) 6:
+		case 6:
 			this.resetTimer();
 			this.showPlayer = true;
 			this.phase = 1;
@@ -1796,7 +1774,7 @@ public final class GameScreen {
 				return;
 			}
 			break;
-		case (byte) 5:
+		case 5:
 			this.message = level == 1 ? Display.getText(94) : null;
 			this.transitioning = false;
 			this.scrollOffset = 0;
@@ -1810,35 +1788,35 @@ public final class GameScreen {
 			}
 			Display.applyMode(2);
 			break;
-		case (byte) 16:
+		case 16:
 			host.leftLabel = Display.getText(52);
 			host.rightLabel = Display.getText(53);
 			break;
-		case (byte) 0:
+		case 0:
 			inputFlags = 0;
 			if (this.prevState != 1)
 				this.transitioning = false;
 			this.image = null;
 			System.gc();
 			break;
-		case (byte) 4:
+		case 4:
 			this.transitionDone = false;
 			this.resetTimer();
 			break;
-		case (byte) 3:
-		case (byte) 15:
+		case 3:
+		case 15:
 			this.elapsed = 0;
 			this.lastTime = 0L;
 			this.phase = 1;
 			this.transitioning = false;
 			this.transitionDone = false;
 			break;
-		case (byte) 13:
+		case 13:
 			Display.loadStep = 0;
 			Display.loadSteps = 7;
 			this.showPlayer = false;
 			break;
-		case (byte) 7:
+		case 7:
 			this.setMenu(new String[] {
 					Display.getText(63),
 					Display.getText(38)
@@ -1869,7 +1847,7 @@ public final class GameScreen {
 				layerActive[i] = false;
 				layerTimer[i] = 0;
 			}
-		} catch (Exception unused_e) {
+		} catch (Exception e) {
 			return false;
 		}
 		return true;
@@ -1924,7 +1902,6 @@ public final class GameScreen {
 		if (row < 0 || row >= spawnQueue.length)
 			return;
 
-		spawnQueue[row][spawnCount[row]] = actorIndex;
 		spawnQueue[row][spawnCount[row]] = actorIndex;
 		spawnCount[row] = (spawnCount[row] + 1) & 15;
 	}

@@ -15,10 +15,8 @@ import common.Display;
 import common.MainMIDlet;
 import common.MenuScreen;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainCanvas extends FullCanvas implements Runnable {
     public javax.microedition.lcdui.Display display;
@@ -89,7 +87,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         try {
             // A missing or unreadable property leaves Display.appVersion unchanged.
-            Display.appVersion = ((MIDlet) this.midlet).getAppProperty("MIDlet-Version");
+            Display.appVersion = this.midlet.getAppProperty("MIDlet-Version");
         } catch (Exception e) {
         }
 
@@ -103,7 +101,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         try {
             // Missing, unparsable or negative values all fall back to language 0.
-            Display.language = Integer.parseInt(((MIDlet) this.midlet).getAppProperty("MIDlet-DefaultLang"));
+            Display.language = Integer.parseInt(this.midlet.getAppProperty("MIDlet-DefaultLang"));
             if (Display.language < 0) {
                 Display.language = 0;
             }
@@ -233,8 +231,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     1);
         } else {
             try {
-                Object empty = null;
-                int zero = 0;
                 // A paint arriving while repaintPending is false draws nothing and only
                 // reschedules run().
                 if (this.repaintPending) {
@@ -514,7 +510,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
 
                 // drawScrollingText reports true once the text has scrolled past its end
-                if (Display.drawScrollingText(g, this.messageText, (Display.screenWidth >> 4) - Display.textMargin, (Display.screenHeight >> 2) + 0, Display.screenWidth - (Display.screenWidth >> 3) + (Display.textMargin << 1), Display.screenHeight - ((Display.screenHeight >> 2) + this.bottomY), this.textScroll >> 1, 1)) {
+                if (Display.drawScrollingText(g, this.messageText, (Display.screenWidth >> 4) - Display.textMargin, Display.screenHeight >> 2, Display.screenWidth - (Display.screenWidth >> 3) + (Display.textMargin << 1), Display.screenHeight - ((Display.screenHeight >> 2) + this.bottomY), this.textScroll >> 1, 1)) {
                     // The menu state is set directly rather than through setState, and textScroll
                     // -1 stops this text from being drawn again.
                     this.screen.buildItems();
@@ -642,7 +638,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     action = 6;
                     break;
                 default:
-                    action = ((Canvas) this).getGameAction(keyCode);
+                    action = this.getGameAction(keyCode);
             }
 
             if (this.spriteSheet != null && this.state == 16) {
@@ -744,7 +740,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             int action;
             // Unlike keyPressed, the game action is tried first, and the digit mapping is used
             // only when that yields 0.
-            if ((action = ((Canvas) this).getGameAction(keyCode)) == 0) {
+            if ((action = this.getGameAction(keyCode)) == 0) {
                 switch (keyCode) {
                     case 50:
                         action = 1;
