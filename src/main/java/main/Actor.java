@@ -921,7 +921,7 @@ public final class Actor {
                         boss.takeDamage(amount);
                     }
                 } else if (attacking) {
-                    addEffect((short) 3, posX, posY);
+                    dropPickup((short) 3, posX, posY);
                 }
             }
         } else {
@@ -955,9 +955,9 @@ public final class Actor {
                         } else {
                             kind = (rand < 40) ? 5 : -1;
                         }
-                        addEffect((short) kind, posX, posY);
+                        dropPickup((short) kind, posX, posY);
                     } else {
-                        addEffect((short) (speed - 11), posX, posY);
+                        dropPickup((short) (speed - 11), posX, posY);
                     }
                     if (Display.soundOn) {
                         Display.playSound(9, false);
@@ -971,7 +971,7 @@ public final class Actor {
                     }
                 } else if (type == 6) {
                     if (speed != 0) {
-                        addEffect((short) (speed - 11), posX, posY);
+                        dropPickup((short) (speed - 11), posX, posY);
                     }
                 } else if (type == 4) {
                     Display.totalScore += 1000;
@@ -1000,7 +1000,7 @@ public final class Actor {
                             i++;
                         }
                     }
-                    game.setMessageId(GameScreen.levelDurations[game.level] - 1);
+                    game.setMessageId(GameScreen.levelTextStart[game.level] - 1);
                     return;
                 }
             }
@@ -1035,16 +1035,16 @@ public final class Actor {
                         && (posX > actor.posX - halfW)) {
                     actor.takeDamage(health);
                     alive = false;
-                    spawnEffect((short) 66, posX, posY);
+                    spawnSpark((short) 66, posX, posY);
                     return;
                 }
             }
         }
         if (isBlocked(2, posX, posY)) {
-            spawnEffect((short) 65, posX, posY);
+            spawnSpark((short) 65, posX, posY);
             alive = false;
         } else if (distSq < animTick) {
-            spawnEffect((short) 65, posX, posY);
+            spawnSpark((short) 65, posX, posY);
             alive = false;
             if ((type == 4) && (game.level == 8)) {
                 spawnBullets(posX, posY, posX + targetX, posY + targetY);
@@ -1056,7 +1056,7 @@ public final class Actor {
     }
 
     /** Spawn spark effect at given position. */
-    private static final void spawnEffect(short startFrame, int posX, int posY) {
+    private static final void spawnSpark(short startFrame, int posX, int posY) {
         sparkIndex = (++sparkIndex) % sparks.length;
         Actor s = sparks[sparkIndex];
         s.alive = true;
@@ -1208,7 +1208,7 @@ public final class Actor {
             int startY = posY + offsetY[direction];
             spawnBullets(startX, startY, cameraX, cameraY);
             frame = baseFrame + 4 + direction + (player.phase << 3);
-            spawnEffect((short) 67, startX, startY);
+            spawnSpark((short) 67, startX, startY);
             state = 1;
             attackTimer = phaseDurations[phase] >> 1;
             animTick = 0;
@@ -1273,7 +1273,7 @@ public final class Actor {
                             int px = pickup.posX - nextX;
                             int py = pickup.posY - nextY;
                             if ((px * px) + (py * py) < 200) {
-                                applyEffect(i);
+                                collectPickup(i);
                                 break;
                             }
                         }
@@ -1456,7 +1456,7 @@ public final class Actor {
     }
 
     /** Spawn pickup item. */
-    public final void addEffect(short kind, int posX, int posY) {
+    public final void dropPickup(short kind, int posX, int posY) {
         if (kind < 0) {
             return;
         }
@@ -1472,7 +1472,7 @@ public final class Actor {
     }
 
     /** Apply collected pickup effect. */
-    public static final void applyEffect(int index) {
+    public static final void collectPickup(int index) {
         Actor pick = pickups[index];
         pick.alive = false;
         switch (pick.kind) {
@@ -1539,8 +1539,8 @@ public final class Actor {
         if (Display.replayMode) {
             return;
         }
-        if (Display.totalScore >= GameScreen.totalTime) {
-            GameScreen.totalTime += 5000;
+        if (Display.totalScore >= GameScreen.nextLifeScore) {
+            GameScreen.nextLifeScore += 5000;
             game.showMessage(2);
             lives++;
             Display.playSound(8, false);

@@ -32,9 +32,9 @@ public final class GameScreen {
 	public static short inputFlags;
 	public static boolean bonusGiven;
 	public int level;
-	public static int totalTime;
+	public static int nextLifeScore;
 	public static int score;
-	public static int[] levelDurations;
+	public static int[] levelTextStart;
 	private String title;
 	private String message;
 	private int lineCount;
@@ -50,7 +50,7 @@ public final class GameScreen {
 	private long lastTime;
 	private long prevTime;
 	public String[] hudTexts = new String[3];
-	public String heroName = Display.getText(1);
+	public String reloadText = Display.getText(1);
 	public StringBuffer textBuffer = new StringBuffer();
 	private Sprite gameSprite;
 	private Sprite defaultSprite;
@@ -83,7 +83,7 @@ public final class GameScreen {
 	private short[] triggerTarget;
 	public boolean[] triggerFired;
 	public byte[] triggerType;
-	public int heroIndex;
+	public int arenaTrigger;
 	public int lastTrigger;
 	private int tilesAcross;
 	private int tilesDown;
@@ -106,7 +106,7 @@ public final class GameScreen {
 	private String menuItems[];
 	private String menuTopText;
 	private String menuBottomText;
-	private final String footer;
+	private final String pauseTitle;
 	public int layerCount;
 
 	public short layerOffset;
@@ -119,8 +119,8 @@ public final class GameScreen {
 	public boolean layerActive[];
 
 	private Actor[][] layerEntities;
-	private int[][] spawnQueue;
-	private int[] spawnCount;
+	private int[][] drawQueue;
+	private int[] drawQueueCount;
 
 	private final void parseLines(String text) {
 		lineStyles = new int[16];
@@ -381,7 +381,7 @@ public final class GameScreen {
 				triggerTarget[i] = (short) (stream.readUnsignedByte() - 1);
 				triggerFired[i] = false;
 				if (triggerType[i] == 3) {
-					heroIndex = i;
+					arenaTrigger = i;
 					triggerFired[i] = true;
 				}
 			}
@@ -558,19 +558,19 @@ public final class GameScreen {
 		}
 		drawBackground(g);
 		drawTiles(g);
-		drawSprites(g);
-		drawOverlays(g);
+		drawDeadBodies(g);
+		drawPickups(g);
 		Actor[] actors;
 		Actor projectile;
-		clearSpawnQueue();
+		clearDrawQueue();
 		for (int i = (actors = Actor.actors).length; --i >= 0;) {
 			if (actors[i].onScreen && actors[i].alive) {
-				queueSpawn(actors[i].tileY - firstRow, i);
+				queueDraw(actors[i].tileY - firstRow, i);
 			}
 		}
 		for (int row = firstRow; row < endRow; row++) {
 			drawQueued(g, row - firstRow);
-			drawLayer(g, row);
+			drawSparks(g, row);
 		}
 		for (int i = (actors = Actor.projectiles).length; --i >= 0;) {
 			if ((projectile = actors[i]).phase == 3) {
@@ -687,7 +687,7 @@ public final class GameScreen {
 			this.messageVisible = false;
 	}
 
-	private final void drawSprites(Graphics g) {
+	private final void drawDeadBodies(Graphics g) {
 		Actor[] corpses = Actor.deadBodies;
 		Actor corpse;
 		for (int i = Actor.deadBodyCount; --i >= 0;) {
@@ -701,7 +701,7 @@ public final class GameScreen {
 		}
 	}
 
-	private final void drawOverlays(Graphics g) {
+	private final void drawPickups(Graphics g) {
 		Actor[] pickups = Actor.pickups;
 		Actor pickup;
 		for (int i = pickups.length; --i >= 0;) {
@@ -715,16 +715,16 @@ public final class GameScreen {
 		}
 	}
 
-	private final void drawLayer(Graphics g, int layer) {
-		Actor[] boss = Actor.sparks;
-		Actor seg;
+	private final void drawSparks(Graphics g, int row) {
+		Actor[] sparks = Actor.sparks;
+		Actor spark;
 		for (int i = Actor.sparks.length; --i >= 0;) {
-			if ((seg = boss[i]).alive && layer == seg.tileY) {
+			if ((spark = sparks[i]).alive && row == spark.tileY) {
 				this.entitySprite.draw(
 						g,
-						seg.posX - this.viewX,
-						(seg.posY - this.viewY),
-						seg.frame);
+						spark.posX - this.viewX,
+						(spark.posY - this.viewY),
+						spark.frame);
 			}
 		}
 	}
@@ -739,33 +739,33 @@ public final class GameScreen {
 		this.backgroundImage = this.image = null;
 		this.gameSprite = this.defaultSprite = null;
 		this.titleSprite = this.enemySprite = this.entitySprite = this.itemSprite = null;
-		this.spawnQueue = null;
-		this.spawnCount = null;
+		this.drawQueue = null;
+		this.drawQueueCount = null;
 		this.textBuffer = null;
 	}
 
 	public GameScreen(MainCanvas canvas) {
-		levelDurations = new int[15];
-		levelDurations[0] = 95;
-		levelDurations[1] = 100;
-		levelDurations[2] = 103;
-		levelDurations[3] = 105;
-		levelDurations[4] = 108;
-		levelDurations[5] = 111;
-		levelDurations[6] = 112;
-		levelDurations[7] = 115;
-		levelDurations[8] = 117;
+		levelTextStart = new int[15];
+		levelTextStart[0] = 95;
+		levelTextStart[1] = 100;
+		levelTextStart[2] = 103;
+		levelTextStart[3] = 105;
+		levelTextStart[4] = 108;
+		levelTextStart[5] = 111;
+		levelTextStart[6] = 112;
+		levelTextStart[7] = 115;
+		levelTextStart[8] = 117;
 		this.hudTexts = new String[3];
-		this.heroName = Display.getText(1);
+		this.reloadText = Display.getText(1);
 		this.textBuffer = new StringBuffer();
 		this.menuSelection = 0;
 		this.menuActive = true;
-		this.footer = Display.getText(46);
+		this.pauseTitle = Display.getText(46);
 		this.host = canvas;
 		this.level = Display.level;
 		inputFlags = 0;
 		score = 0;
-		totalTime = 5000;
+		nextLifeScore = 5000;
 		frameDelta = 0;
 		lastTime = 0L;
 		prevTime = 0L;
@@ -777,7 +777,7 @@ public final class GameScreen {
 	}
 
 	public final boolean checkTriggers() {
-		short heroIndex = -1;
+		short type = -1;
 		short target = 0;
 		short trigger = 0;
 		Actor player = Actor.player;
@@ -792,16 +792,16 @@ public final class GameScreen {
 				}
 				triggerFired[index] = true;
 				trigger = index;
-				heroIndex = triggerType[index];
+				type = triggerType[index];
 				target = triggerTarget[index];
 				break;
 			}
 		}
-		if (heroIndex < 0) {
+		if (type < 0) {
 			return false;
 		}
 		this.lastTrigger = trigger;
-		if (heroIndex == 5) {
+		if (type == 5) {
 			this.triggerFired[trigger] = false;
 			if (this.timer <= -7000 && !this.messageVisible) {
 				this.showMessage(3);
@@ -817,27 +817,27 @@ public final class GameScreen {
 			}
 			return false;
 		}
-		if (heroIndex == 1) {
+		if (type == 1) {
 			Actor.startX = this.triggerLeft[trigger] * 24 + this.triggerRight[trigger] * 24 >> 1;
 			Actor.startY = this.triggerTop[trigger] * 24 + this.triggerBottom[trigger] * 24 >> 1;
 
 			player.speed = (byte) (target < 0 ? 2 : target);
 			this.showMessage(84);
 			return false;
-		} else if (heroIndex == 6) {
+		} else if (type == 6) {
 			this.triggerFired[trigger] = false;
 			this.startFlash(target);
 			return false;
-		} else if (heroIndex == 7) {
+		} else if (type == 7) {
 
 			return false;
-		} else if (heroIndex == 0) {
+		} else if (type == 0) {
 			if (target == 0) {
 				this.nextState = 6;
-				this.setMessageId(levelDurations[this.level] - 1);
+				this.setMessageId(levelTextStart[this.level] - 1);
 			} else
 				this.setState((byte) 6);
-		} else if (heroIndex == 2) {
+		} else if (type == 2) {
 			Actor[] projectiles = Actor.projectiles;
 			for (int i = 0; i < Actor.projectiles.length; i++) {
 				projectiles[i].alive = false;
@@ -848,10 +848,10 @@ public final class GameScreen {
 			player.originX = player.posX;
 			player.originY = player.posY;
 
-			player.targetX = (this.triggerLeft[this.heroIndex] + (this.triggerTarget[this.heroIndex] & 15))
+			player.targetX = (this.triggerLeft[this.arenaTrigger] + (this.triggerTarget[this.arenaTrigger] & 15))
 					* 24
 					+ 12;
-			player.targetY = (this.triggerTop[this.heroIndex] + (this.triggerTarget[this.heroIndex] >> 4))
+			player.targetY = (this.triggerTop[this.arenaTrigger] + (this.triggerTarget[this.arenaTrigger] >> 4))
 					* 24
 					+ 12;
 
@@ -873,12 +873,12 @@ public final class GameScreen {
 			}
 			this.cameraFollow = false;
 			player.onScreen = true;
-			this.setMessageId(this.levelDurations[this.level] - 2);
+			this.setMessageId(levelTextStart[this.level] - 2);
 			this.phase = 3;
-		} else if (heroIndex == 4) {
+		} else if (type == 4) {
 			this.targetX = this.cameraX;
 			this.targetY = this.cameraY;
-			this.setMessageId(this.levelDurations[this.level - 1]
+			this.setMessageId(levelTextStart[this.level - 1]
 					+ (target < 0 ? 0 : target));
 		}
 		this.flashing = false;
@@ -912,7 +912,7 @@ public final class GameScreen {
 		this.cameraLerp = true;
 		inputFlags = 0;
 		this.lastTrigger = -1;
-		this.heroIndex = -1;
+		this.arenaTrigger = -1;
 	}
 
 	public final void update(int step) {
@@ -1090,7 +1090,7 @@ public final class GameScreen {
 			initSprites();
 		} else if (Display.loadStep == 6) {
 			Actor.initLevel(this);
-			allocSpawnQueue();
+			allocDrawQueue();
 			setState((byte) 5);
 		}
 		Display.loadStep += Display.loadStep + 1 <= Display.loadSteps ? 1 : Display.loadSteps;
@@ -1288,7 +1288,7 @@ public final class GameScreen {
 				health += this.entitySprite.widths[52] + 1;
 			}
 		} else {
-			Display.drawText(g, this.heroName, Display.viewWidth - 5, Display.viewHeight - 5, 10);
+			Display.drawText(g, this.reloadText, Display.viewWidth - 5, Display.viewHeight - 5, 10);
 		}
 	}
 
@@ -1487,7 +1487,7 @@ public final class GameScreen {
 
 	public final void drawMenu(Graphics g, boolean isMini) {
 		Display.clearScreen(g, 0);
-		Display.drawText(g, this.footer,
+		Display.drawText(g, this.pauseTitle,
 				Display.centerX,
 				5,
 				1);
@@ -1627,10 +1627,10 @@ public final class GameScreen {
 
 							this.phase = 1;
 							this.phaseTime = 0;
-							this.minX = triggerLeft[heroIndex] * 24;
-							this.maxX = triggerRight[heroIndex] * 24;
-							this.minY = triggerTop[heroIndex] * 24;
-							this.maxY = triggerBottom[heroIndex] * 24;
+							this.minX = triggerLeft[arenaTrigger] * 24;
+							this.maxX = triggerRight[arenaTrigger] * 24;
+							this.minY = triggerTop[arenaTrigger] * 24;
+							this.maxY = triggerBottom[arenaTrigger] * 24;
 							Actor.boss.attacking = true;
 						}
 						break;
@@ -1892,44 +1892,44 @@ public final class GameScreen {
 		}
 	}
 
-	public final void allocSpawnQueue() {
+	public final void allocDrawQueue() {
 		int rows = Display.viewHeight / 24 + 2;
-		spawnQueue = new int[rows][16];
-		spawnCount = new int[rows];
+		drawQueue = new int[rows][16];
+		drawQueueCount = new int[rows];
 	}
 
-	public final void queueSpawn(int row, int actorIndex) {
-		if (row < 0 || row >= spawnQueue.length)
+	public final void queueDraw(int row, int actorIndex) {
+		if (row < 0 || row >= drawQueue.length)
 			return;
 
-		spawnQueue[row][spawnCount[row]] = actorIndex;
-		spawnCount[row] = (spawnCount[row] + 1) & 15;
+		drawQueue[row][drawQueueCount[row]] = actorIndex;
+		drawQueueCount[row] = (drawQueueCount[row] + 1) & 15;
 	}
 
 	public final void drawQueued(Graphics g, int row) {
-		Actor corpse;
+		Actor actor;
 		Actor[] actors = Actor.actors;
-		for (int count = spawnCount[row]; --count >= 0;) {
-			if ((corpse = actors[spawnQueue[row][count]]).type == 5
-					&& corpse.frame != 116) {
+		for (int count = drawQueueCount[row]; --count >= 0;) {
+			if ((actor = actors[drawQueue[row][count]]).type == 5
+					&& actor.frame != 116) {
 				entitySprite
 						.draw(
 								g,
-								corpse.posX - viewX,
-								(corpse.posY - viewY),
-								corpse.frame);
+								actor.posX - viewX,
+								(actor.posY - viewY),
+								actor.frame);
 			} else {
-				sprites[corpse.type].draw(
+				sprites[actor.type].draw(
 						g,
-						corpse.posX - viewX,
-						(corpse.posY - viewY),
-						corpse.frame);
+						actor.posX - viewX,
+						(actor.posY - viewY),
+						actor.frame);
 			}
 		}
 	}
 
-	public final void clearSpawnQueue() {
-		for (int i = spawnQueue.length; --i >= 0;)
-			spawnCount[i] = 0;
+	public final void clearDrawQueue() {
+		for (int i = drawQueue.length; --i >= 0;)
+			drawQueueCount[i] = 0;
 	}
 }
