@@ -22,7 +22,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public javax.microedition.lcdui.Display display;
     public final MainMIDlet midlet;
     public MenuScreen screen;
-    public GameScreen spriteSheet;
+    public GameScreen gameScreen;
     private long stateStartTime;
     private long lastFrameTime;
     /**
@@ -171,8 +171,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // again.
         this.paused = true;
         // A game in GameScreen state 0 is switched to its state 1 when the canvas pauses.
-        if (this.spriteSheet != null && GameScreen.state == 0) {
-            this.spriteSheet.setState((byte) 1);
+        if (this.gameScreen != null && GameScreen.state == 0) {
+            this.gameScreen.setState((byte) 1);
         }
 
         Display.stopAudio();
@@ -211,7 +211,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // capped to 256 and then becomes 204.
             this.frameTime = this.frameTime * 80 / 100;
             if (this.state == 16) {
-                this.spriteSheet.update(this.frameTime);
+                this.gameScreen.update(this.frameTime);
             }
 
             Display.tick();
@@ -244,7 +244,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         }
                     } else if (this.state == 16) {
                         try {
-                            this.spriteSheet.paint(g);
+                            this.gameScreen.paint(g);
                         } catch (Exception e) {
                         }
                     } else if (this.state == 32) {
@@ -271,13 +271,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.screen = null;
             }
 
-            this.spriteSheet = null;
+            this.gameScreen = null;
             System.gc();
             System.gc();
             System.gc();
 
-            this.spriteSheet = new GameScreen(this);
-            this.spriteSheet.setState((byte) 13);
+            this.gameScreen = new GameScreen(this);
+            this.gameScreen.setState((byte) 13);
 
         } else if (stateId == 32) {
             // Entering the menu starts slideX at the screen width, so drawSoftKeys slides the band
@@ -285,7 +285,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.slideX = Display.screenWidth;
             this.slideTarget = 0;
             Display.applyMode(0);
-            this.spriteSheet = null;
+            this.gameScreen = null;
             System.gc();
 
             try {
@@ -343,12 +343,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         } else {
             // Name entry only when the score beats the lowest high score
             if (!Display.bonusPending || Display.totalScore <= Integer.parseInt(Display.scores[4][1])) {
-                // Equalling the fifth score does not qualify: with scores[4][1] "500" and 500
-                // credits, the request becomes 68.
+                // Equalling the fifth score does not qualify: with scores[4][1] "500" and a total
+                // score of 500, the request becomes 68.
                 stateId = 68;
             }
 
-            // Arriving from any state but the menu, the game's score is taken off the credits,
+            // Arriving from any state but the menu, the game's score is taken off the total score,
             // clamped at 0, and the score cleared.
             if (stateId == 68 && this.state != 32) {
                 Display.totalScore -= GameScreen.score;
@@ -362,8 +362,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             Display.bonusPending = false;
             this.cursor = 0;
             // Leaving the game also sets up the band to slide in from the right.
-            if (this.spriteSheet != null) {
-                this.spriteSheet = null;
+            if (this.gameScreen != null) {
+                this.gameScreen = null;
                 System.gc();
 
                 this.slideX = Display.screenWidth;
@@ -394,7 +394,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public final void drawState(Graphics g) {
-        int fontHeight;
         if (this.state == 64) {
             Display.clearScreen(g, 0);
             if (this.logo == null) {
@@ -415,14 +414,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         } else if (this.state != 66 && this.state != 65) {
             if (this.state == 67) {
-                // Slots are two character widths apart, with slot 2 at centerX. With charSize 8,
+                // Slots are two character widths apart, with slot 2 at centerX. With charWidth 8,
                 // slot 0 sits at centerX - 32 and slot 5 at centerX + 48, and the arrows follow
                 // cursor the same way.
-                fontHeight = Display.charWidth << 1;
+                int slotStep = Display.charWidth << 1;
                 Display.clearScreen(g, 0);
                 Display.drawText(g, Display.getText(9), Display.centerX, Display.screenHeight >> 4, 1);
                 Display.drawText(g, Display.getText(45), Display.centerX, Display.screenHeight / 3 + Display.fontHeight / 2, 1);
-                int arrowX = Display.centerX + fontHeight * (this.cursor - 2) - 1;
+                int arrowX = Display.centerX + slotStep * (this.cursor - 2) - 1;
                 int rowY = Display.centerY + 3;
 
                 String c;
@@ -433,7 +432,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         c = "_";
                     }
 
-                    Display.drawText(g, c, Display.centerX + fontHeight * (index - 2), rowY, 1);
+                    Display.drawText(g, c, Display.centerX + slotStep * (index - 2), rowY, 1);
                 }
 
                 g.setColor(14483473);
@@ -444,22 +443,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 this.drawSoftKeys(g, 1);
 
             } else if (this.state == 68) {
-                fontHeight = (Display.screenHeight >> 2) + Display.lineGap;
+                int y = (Display.screenHeight >> 2) + Display.lineGap;
                 Display.clearScreen(g, 0);
                 g.setColor(16777215);
                 g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
-                g.drawLine(0, fontHeight, Display.screenWidth, fontHeight);
+                g.drawLine(0, y, Display.screenWidth, y);
                 Display.drawText(g, Display.getText(50), Display.centerX, Display.screenHeight >> 4, 1);
                 Display.drawText(g, Display.getText(49), Display.screenWidth >> 5, Display.screenHeight >> 2, 0);
                 Display.drawText(g, Display.getText(57), Display.screenWidth - (Display.screenWidth >> 5), Display.screenHeight >> 2, 2);
-                fontHeight = (Display.screenHeight >> 2) + Display.fontHeight / 2;
+                y = (Display.screenHeight >> 2) + Display.fontHeight / 2;
 
                 // Five rows, each one lineGap lower, with the name on the left and the
                 // right-aligned score on the right.
                 for (int row = 0; row < 5; ++row) {
-                    fontHeight += Display.lineGap;
-                    Display.drawText(g, Display.scores[row][0], Display.screenWidth >> 5, fontHeight, 0);
-                    Display.drawText(g, Display.scores[row][1], Display.screenWidth - (Display.screenWidth >> 5), fontHeight, 2);
+                    y += Display.lineGap;
+                    Display.drawText(g, Display.scores[row][0], Display.screenWidth >> 5, y, 0);
+                    Display.drawText(g, Display.scores[row][1], Display.screenWidth - (Display.screenWidth >> 5), y, 2);
                 }
 
                 this.drawSoftKeys(g, 2);
@@ -641,8 +640,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     action = this.getGameAction(keyCode);
             }
 
-            if (this.spriteSheet != null && this.state == 16) {
-                this.spriteSheet.handleKey(action);
+            if (this.gameScreen != null && this.state == 16) {
+                this.gameScreen.handleKey(action);
             } else if (this.state == 67) {
                 // Left and right move between the six slots with wraparound. Down and up step the
                 // slot's letter through alphabet with wraparound, so down on '!' (37) gives the

@@ -99,7 +99,7 @@ public final class Emulator {
     }
 
     public static Object game() throws Exception {
-        return get(canvas(), "spriteSheet");
+        return get(canvas(), "gameScreen");
     }
 
     public static int gameState() throws Exception {
