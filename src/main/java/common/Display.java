@@ -52,7 +52,7 @@ public final class Display implements Runnable {
     public static String appVersion;
     public static int language;
     /** Number of languages shipped, one "/lang<n>.txt" each. */
-    public static int choiceCount;
+    public static int languageCount;
     public static boolean soundOn = true;
     public static boolean firstRun;
     public static boolean secondOption;
@@ -105,10 +105,10 @@ public final class Display implements Runnable {
         scrollMargin = screenWidth >> 2;
 
         firstRun = !read(true);
-        while (Display.class.getResourceAsStream("/lang" + choiceCount + ".txt") != null) {
-            choiceCount++;
+        while (Display.class.getResourceAsStream("/lang" + languageCount + ".txt") != null) {
+            languageCount++;
         }
-        if (language >= choiceCount) {
+        if (language >= languageCount) {
             language = 0;
         }
         loadTexts();
@@ -152,8 +152,8 @@ public final class Display implements Runnable {
         return texts[id];
     }
 
-    public static void selectChoice(int choice) {
-        language = choice;
+    public static void selectLanguage(int index) {
+        language = index;
         loadTexts();
     }
 
@@ -316,7 +316,7 @@ public final class Display implements Runnable {
     }
 
     /** Continue: reads the saved progress back. */
-    public static void prepareLevel() {
+    public static void loadProgress() {
         read(false);
     }
 
@@ -381,7 +381,7 @@ public final class Display implements Runnable {
     }
 
     /** A random int in [0, n). */
-    public static int randomBits(int n) {
+    public static int randomInt(int n) {
         tick();
         return ((seed >>> 16) & 0x7fff) % n;
     }
@@ -396,7 +396,7 @@ public final class Display implements Runnable {
     }
 
     /** A unit vector, times 1024, at right angles to (dx, dy); zeros for a zero vector. */
-    public static int[] unitVector(int dx, int dy) {
+    public static int[] perpendicular(int dx, int dy) {
         int r = isqrt(dx * dx + dy * dy);
         if (r == 0) {
             return new int[2];

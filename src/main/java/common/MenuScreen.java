@@ -58,7 +58,7 @@ public final class MenuScreen
 			{88},						// 7
 		};
 
-		if (Display.choiceCount > 1) items[2] = new int[]{44, 28 + (Display.soundOn ? 0 : 1)};
+		if (Display.languageCount > 1) items[2] = new int[]{44, 28 + (Display.soundOn ? 0 : 1)};
 		else items[2] = new int[]{28 + (Display.soundOn ? 0 : 1)};
 
 		int k;
@@ -72,7 +72,7 @@ public final class MenuScreen
 			items[1] = new int[]{26};
 		}
 
-		k = Display.choiceCount;
+		k = Display.languageCount;
 		items[3] = new int[k];
 		for (int i = 0; i < k; i++) items[3][i] = 32 + i;
 
@@ -232,9 +232,9 @@ public final class MenuScreen
 			{
 				game.setState(65);
 			}
-			else if (item >= 32 && item < 32 + Display.choiceCount)
+			else if (item >= 32 && item < 32 + Display.languageCount)
 			{
-				Display.selectChoice(item - 32);
+				Display.selectLanguage(item - 32);
 				System.gc();
 				Display.save(false);
 				handleKey(-51);
@@ -246,7 +246,7 @@ public final class MenuScreen
 				Display.save(false);
 				Display.replayMode = false;
 				Display.level = Display.levelCount;
-				Display.prepareLevel();
+				Display.loadProgress();
 				game.setState(128);
 			}
 			else if (screen == 6)

@@ -358,7 +358,7 @@ public final class Actor {
     public final boolean load(DataInputStream stream) {
         boolean result = false;
         try {
-            int dir = Display.randomBits(8);
+            int dir = Display.randomInt(8);
             facing = (byte) dir;
             type = stream.readByte();
             speed = stream.readUnsignedByte() - 1;
@@ -515,7 +515,7 @@ public final class Actor {
         }
         int dx = posX - player.posX;
         int dy = posY - player.posY;
-        int[] moveVec = Display.unitVector(dx, dy);
+        int[] moveVec = Display.perpendicular(dx, dy);
         int prod = (dx * moveVec[1]) - (dy * moveVec[0]);
         if ((prod > 0) && (state == 3)) {
             moveVec[1] = -moveVec[1];
@@ -1730,7 +1730,7 @@ public final class Actor {
             actor.alive = true;
             actor.exploding = false;
             actor.attacking = false;
-            actor.facing = (byte) Display.randomBits(8);
+            actor.facing = (byte) Display.randomInt(8);
             actor.frame = actor.baseFrame + actor.facing;
             actor.tileX = actor.spawnTileX;
             actor.tileY = actor.spawnTileY;

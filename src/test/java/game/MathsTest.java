@@ -29,18 +29,18 @@ public class MathsTest {
     }
 
     @Test
-    public void unitVectorIsAtRightAnglesAndUnitLong() {
-        int[] v = Display.unitVector(3, 4);
+    public void perpendicularIsAtRightAnglesAndUnitLong() {
+        int[] v = Display.perpendicular(3, 4);
         assertEquals(0, 3 * v[0] + 4 * v[1], 8);
         assertEquals(1024, Display.isqrt(v[0] * v[0] + v[1] * v[1]), 2);
-        assertArrayEquals(new int[] {0, 0}, Display.unitVector(0, 0));
+        assertArrayEquals(new int[] {0, 0}, Display.perpendicular(0, 0));
     }
 
     @Test
-    public void randomBitsCoversItsWholeRangeOnly() {
+    public void randomIntCoversItsWholeRangeOnly() {
         boolean[] seen = new boolean[8];
         for (int i = 0; i < 1000; i++) {
-            int r = Display.randomBits(8);
+            int r = Display.randomInt(8);
             assertTrue(r >= 0 && r < 8);
             seen[r] = true;
         }
