@@ -99,7 +99,7 @@ public final class GameScreen {
 	private static int visibleCols = Display.viewWidth / 24 + 2;
 	private static int visibleRows = Display.viewHeight / 24 + 2;
 	private static long lastKeyTime = 0;
-	private static short keyCount = 0;
+	private static short lastTap = 0; // direction flag of the last tap, 0 once 750 ms have passed
 	private int scrollOffset;
 	private byte menuSelection;
 	private boolean menuActive = true;
@@ -1126,34 +1126,34 @@ public final class GameScreen {
 
 	public final void handleKey(int keyCode) {
 		if (System.currentTimeMillis() - lastKeyTime > 750)
-			keyCount = 0;
+			lastTap = 0;
 		if (keyCode == 2) {
-			if (keyCount == 8 && state == 0) {
+			if (lastTap == 8 && state == 0) {
 				Actor.target = Actor.findTarget(3);
-				keyCount = 0;
+				lastTap = 0;
 			} else
-				keyCount = 8;
+				lastTap = 8;
 			inputFlags |= 8;
 		} else if (keyCode == 5) {
-			if (keyCount == 4 && state == 0) {
+			if (lastTap == 4 && state == 0) {
 				Actor.target = Actor.findTarget(1);
-				keyCount = 0;
+				lastTap = 0;
 			} else
-				keyCount = 4;
+				lastTap = 4;
 			inputFlags |= 4;
 		} else if (keyCode == 6) {
-			if (keyCount == 2 && state == 0) {
+			if (lastTap == 2 && state == 0) {
 				Actor.target = Actor.findTarget(2);
-				keyCount = 0;
+				lastTap = 0;
 			} else
-				keyCount = 2;
+				lastTap = 2;
 			inputFlags |= 2;
 		} else if (keyCode == 1) {
-			if (keyCount == 1 && state == 0) {
+			if (lastTap == 1 && state == 0) {
 				Actor.target = Actor.findTarget(0);
-				keyCount = 0;
+				lastTap = 0;
 			} else
-				keyCount = 1;
+				lastTap = 1;
 			inputFlags |= 1;
 		} else if (keyCode == 8) {
 			inputFlags |= 0x10;
@@ -1230,24 +1230,24 @@ public final class GameScreen {
 		if (this.transitioning && this.phase != 1 && this.phase != 2)
 			return;
 		byte phase = Actor.player.phase;
-		int health = 2 + (entitySprite.widths[70] + 5);
+		int iconX = 2 + (entitySprite.widths[70] + 5);
 		Display.drawText(g, this.hudTexts[0], 2, 3, 0);
 		if (Actor.boss != null) {
 			if (Actor.boss.attacking) {
-				int barHeight = Display.fontHeight
+				int barY = Display.fontHeight
 						+ (6 - 2);
-				int barWidth = this.hudTexts[0].length() * Display.charWidth
+				int barX = this.hudTexts[0].length() * Display.charWidth
 						+ 2;
 				g.setClip(0, 0, Display.viewWidth, Display.viewHeight);
 				g.setColor(16737792);
-				g.fillRect(barWidth + 2, barHeight + 1, (Display.viewWidth - barWidth - 5)
+				g.fillRect(barX + 2, barY + 1, (Display.viewWidth - barX - 5)
 						* Actor.boss.health / Actor.boss.maxHealth, Display.fontHeight
 						- (6 - 3));
 				g.setColor(0);
-				g.drawRect(barWidth + 2, barHeight, Display.viewWidth - barWidth - 6,
+				g.drawRect(barX + 2, barY, Display.viewWidth - barX - 6,
 						Display.fontHeight - 2);
-				Display.drawText(g, Display.getText(85), barWidth
-						+ (Display.viewWidth - barWidth - 4 >> 1), barHeight, 1);
+				Display.drawText(g, Display.getText(85), barX
+						+ (Display.viewWidth - barX - 4 >> 1), barY, 1);
 			} else {
 				Display.drawText(g, this.hudTexts[2], Display.viewWidth - 3, 3, 2);
 			}
@@ -1257,35 +1257,35 @@ public final class GameScreen {
 		}
 		if (Actor.shieldActive) {
 			for (int i = 0; i < Actor.shieldTimer; i++) {
-				this.entitySprite.draw(g, health, 2, 53 + 10);
-				health += this.entitySprite.widths[53 + 10] + 1;
+				this.entitySprite.draw(g, iconX, 2, 53 + 10);
+				iconX += this.entitySprite.widths[53 + 10] + 1;
 			}
 		} else {
-			short health2 = Actor.player.health;
+			short health = Actor.player.health;
 			short maxHealth = Actor.player.maxHealth;
-			int icons = health2 >> 1;
+			int icons = health >> 1;
 			for (int i = icons; --i >= 0;) {
-				this.entitySprite.draw(g, health, 2, 53 + 7);
-				health += this.entitySprite.widths[53 + 7] + 1;
+				this.entitySprite.draw(g, iconX, 2, 53 + 7);
+				iconX += this.entitySprite.widths[53 + 7] + 1;
 			}
-			if ((maxHealth - health2 & 1) > 0)
-				this.entitySprite.draw(g, health, 2, 53 + 8);
+			if ((maxHealth - health & 1) > 0)
+				this.entitySprite.draw(g, iconX, 2, 53 + 8);
 		}
 		g.setClip(0, 0, Display.viewWidth, Display.viewHeight);
-		health = Display.viewHeight - 5;
+		int bottomY = Display.viewHeight - 5;
 		if (phase != 0) {
-			this.entitySprite.draw(g, 5, health, 53 + 17 + phase);
+			this.entitySprite.draw(g, 5, bottomY, 53 + 17 + phase);
 		}
 		int ammoX = 5 + (this.entitySprite.widths[53 + 17 + phase] + 3);
 		if (phase != 0) {
-			Display.drawText(g, this.hudTexts[1], ammoX, health, 8);
+			Display.drawText(g, this.hudTexts[1], ammoX, bottomY, 8);
 		}
 		if (!Actor.fireToggle) {
 			int curAmmo = (Actor.phaseCounts[phase] - 1) % Actor.reloadTimes[phase] + 1;
-			health = Display.viewWidth - 6 - curAmmo * this.entitySprite.widths[52];
+			iconX = Display.viewWidth - 6 - curAmmo * this.entitySprite.widths[52];
 			for (int i = curAmmo; --i >= 0;) {
-				this.entitySprite.draw(g, health, Display.viewHeight - 5, 52);
-				health += this.entitySprite.widths[52] + 1;
+				this.entitySprite.draw(g, iconX, Display.viewHeight - 5, 52);
+				iconX += this.entitySprite.widths[52] + 1;
 			}
 		} else {
 			Display.drawText(g, this.reloadText, Display.viewWidth - 5, Display.viewHeight - 5, 10);
