@@ -22,7 +22,7 @@ public final class MenuScreen
 	private int slideDir;						// 0=slide stopped, 1=swipe right, -1=swipe left
 	private int motion;							// up/down movement (0=stopped, 1=up, -1=down)
 	private int titleSlot, itemIndex;			// screen and item currently drawn
-	private int savedCursor;
+	private int chosenDifficulty;
 	public int targetY;							// resting y of the menu item
 
 	public boolean active = false;
@@ -141,7 +141,7 @@ public final class MenuScreen
 				Display.replayMode = false;
 				Display.totalScore = 0;
 				Display.healthLevel = 0;
-				Display.difficulty = savedCursor;
+				Display.difficulty = chosenDifficulty;
 				Display.startLives = (byte) (3 - Display.difficulty);
 				Display.level = 1;
 				Display.gameCompleted = false;
@@ -199,7 +199,7 @@ public final class MenuScreen
 			}
 			else if (screen == 5)
 			{
-				savedCursor = cursor;
+				chosenDifficulty = cursor;
 
 				if (Display.levelCount <= 1)
 				{
